@@ -7,6 +7,7 @@ public class CGame extends MIDlet
 	public static Display display;
 	public static CGame instance;
 	public static boolean debugMode = false;
+	public static boolean debugInfo = false;
 	public static GameState gameScreen;
 	public static boolean running = true;
 

@@ -27,6 +27,8 @@ public class GameState extends FullCanvas implements Runnable
 	private long frameCounter = 0;
 	private int lastFrameCount;
 	public static boolean ready = true;
+	public static boolean skipGc = false;
+	public static int phase;
 
 	public static int currentLevel = 0;
 
@@ -400,6 +402,8 @@ if(Resources.textLoading){
 		if (updating) {
     		Resources.updateView();
     	}
+		// A quit or a script error stops the scripts; clearing screenReady lets run end the MIDlet.
+		if (!CGame.running) CGame.screenReady = false;
     	
     	
 	    currentTime = System.currentTimeMillis();

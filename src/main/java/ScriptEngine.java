@@ -35,6 +35,7 @@ class ScriptEngine extends Resources {
 	public static String	textFile		= "text.txt";
 	public static String	mapName;
 	public static String	spriteName;
+	public static int		spriteCount;
 	public static String	levelFile;
 	public static String	backgroundName;
 	public static String	overlayName;
@@ -76,7 +77,7 @@ class ScriptEngine extends Resources {
 		for (int i=0; i<10; i++)
 			cacheKeys[i] = -1;
 
-		initResources();
+		initBitBuffer();
 
 		prevLayer = 0;
 		curLayer = 1;
@@ -84,7 +85,7 @@ class ScriptEngine extends Resources {
 
 		updateObjects();
 
-		GameState.started = true;
+		GameState.updating = true;
 
 		return true;
 	}
@@ -100,7 +101,7 @@ class ScriptEngine extends Resources {
 
 		// All scripts come from one archive: a version byte, a flags byte, then a table of 3-byte
 		// little-endian offsets indexed by script number.
-		InputStream is = openStream("/allscripts" + 1 + ".bin");
+		InputStream is = openResourceStream("/allscripts" + 1 + ".bin");
 
 		try
 		{
@@ -115,7 +116,7 @@ class ScriptEngine extends Resources {
 			// counts from the start of the table.
 			is.skip((offset - 3) - (script * 3));
 
-			int length = readLength(is);
+			int length = readIntLE(is);
 
 			is.skip(1);
 
@@ -156,14 +157,14 @@ class ScriptEngine extends Resources {
 
 	public static void showProgress(int progress)
 	{
-		if (!showLoading)
+		if (!textLoading)
 			return;
 
-		loadProgress = (byte) progress;
+		pendingByte = (byte) progress;
 
-		CGame.instance.repaint();
+		CGame.gameScreen.repaint();
 
-		CGame.instance.serviceRepaints();
+		CGame.gameScreen.serviceRepaints();
 
 		try
 		{
@@ -176,9 +177,9 @@ class ScriptEngine extends Resources {
 
 	public void loadLevel(int levelId, int objectType)
 	{
-		noMap = false;
+		skipTileDraw = false;
 
-		loading = true;
+		pendingFlag = true;
 
 		showProgress(0);
 
@@ -220,8 +221,8 @@ class ScriptEngine extends Resources {
 
 				showProgress(40);
 
-				if (texts != null && texts.length > 0)
-					loadTexts(textFile);
+				if (fonts != null && fonts.length > 0)
+					loadTextFile(textFile);
 
 				cacheKeys[2] = levelHash;
 				cacheKeys[9] = textFileHash;
@@ -244,10 +245,10 @@ class ScriptEngine extends Resources {
 		if (mapName != null && !mapName.equals("*"))
 		{
 			mapHash = mapName.hashCode();
-			noMap = false;
+			skipTileDraw = false;
 		}
 		else
-			noMap = true;
+			skipTileDraw = true;
 
 		if (spriteName != null)
 			spriteHash = spriteName.hashCode();
@@ -264,12 +265,12 @@ class ScriptEngine extends Resources {
 		{
 			tileImage = null;
 
-			if (!noMap)
+			if (!skipTileDraw)
 			{
 				if (overlayName != null)
-					tileImage = loadImage("/" + mapName + ".png", "/" + overlayName + ".png");
+					tileImage = loadImageWithPalette("/" + mapName + ".png", "/" + overlayName + ".png");
 				else
-					tileImage = loadImage("/" + mapName + ".png", null);
+					tileImage = loadImageWithPalette("/" + mapName + ".png", null);
 			}
 
 			cacheKeys[0] = mapHash;
@@ -279,25 +280,26 @@ class ScriptEngine extends Resources {
 
 		showProgress(90);
 
-		if (!noMap)
+		if (!skipTileDraw)
 		{
-			if (loadMap(bg, 0, 0))
+			if (loadMapFile(bg, 0, 0))
 			{
-				setupMap();
-				tileImageCols = tileImage.getWidth() / tileW;
+				computeViewMetrics();
+				tilesPerRow = tileImage.getWidth() / tileWidth;
+				altTileStart = tilesPerRow * (tileImage.getHeight() / tileHeight);
 			}
 		}
 		else
 		{
 			// Without a map a 100 by 100 grid of 16-pixel tiles is set up so positions and cells
 			// still work.
-			tileW = 16;
-			tileH = 16;
+			tileWidth = 16;
+			tileHeight = 16;
 			mapCols = 100;
 			mapRows = 100;
-			rowStride = 100;
-			rowLimit = 100;
-			setupMap();
+			mapColsCopy = 100;
+			mapRowsCopy = 100;
+			computeViewMetrics();
 		}
 
 		if (spriteName != null && !spriteName.equals("*"))
@@ -313,15 +315,15 @@ class ScriptEngine extends Resources {
 				else if (overlayName != null)
 					mapToUse = "/" + overlayName + ".png";
 
-				spriteImage = loadImage("/" + spriteName + ".png", mapToUse);
+				altTileImage = loadImageWithPalette("/" + spriteName + ".png", mapToUse);
 
-				spriteCols = spriteImage.getWidth() / tileW;
-				spriteCount = (spriteCols * spriteImage.getHeight()) / tileH;
+				altTilesPerRow = altTileImage.getWidth() / tileWidth;
+				spriteCount = (altTilesPerRow * altTileImage.getHeight()) / tileHeight;
 			}
 		}
 		else
 		{
-			spriteCols = 0;
+			altTilesPerRow = 0;
 			spriteCount = 0;
 		}
 
@@ -333,10 +335,10 @@ class ScriptEngine extends Resources {
 
 		showProgress(95);
 
-		if (buffers == null)
-			createBuffers();
+		if (backBuffer == null)
+			createBackBuffer();
 		else
-			clearBuffers();
+			resetCellCache();
 
 		showProgress(97);
 
@@ -344,8 +346,8 @@ class ScriptEngine extends Resources {
 
 		objects[0].animState = -1;
 
-		viewReady = false;
-		drawn = false;
+		followTarget = false;
+		overlayVisible = false;
 
 		showProgress(100);
 
@@ -354,17 +356,17 @@ class ScriptEngine extends Resources {
 		mapName = null;
 		overlayName = null;
 
-		loading = false;
+		pendingFlag = false;
 
-		showLoading = false;
+		textLoading = false;
 	}
 
 	ScriptEngine(int script, short objectId)
 	{
 		this.pc = script;
 
-		cellW = (short) tileW;
-		cellH = (short) tileH;
+		cellW = (short) tileWidth;
+		cellH = (short) tileHeight;
 
 		objIndex = -1;
 		returnAddr = -1;
@@ -376,12 +378,12 @@ class ScriptEngine extends Resources {
 		short arrangeA = 0;
 		short arrangeB = 0;
 
-		beginFrame();
+		onReset();
 
 		tickCount = 0;
 		scrollChanged = false;
 
-		GameState.frameCount++;
+		GameState.elapsedTime++;
 
 		for (scanIndex = 0; scanIndex < activeCount;)
 		{
@@ -406,10 +408,10 @@ class ScriptEngine extends Resources {
 
 						if (i != -1 && objects[objIndex].posX != -1 && objects[objIndex].drawIndex != -1)
 						{
-							if (objects[objIndex].right < viewX - (i > 0 ? (i * tileW) : 0) ||
-								objects[objIndex].left > viewX + viewW + (i > 0 ? (i * tileW) : 0) ||
-								objects[objIndex].top > viewY + viewH + (i > 0 ? (i * tileH) : 0) ||
-								objects[objIndex].bottom < viewY - (i > 0 ? (i * tileH) : 0))
+							if (objects[objIndex].right < viewX - (i > 0 ? (i * tileWidth) : 0) ||
+								objects[objIndex].left > viewX + viewWidth + (i > 0 ? (i * tileWidth) : 0) ||
+								objects[objIndex].top > viewY + viewHeight + (i > 0 ? (i * tileHeight) : 0) ||
+								objects[objIndex].bottom < viewY - (i > 0 ? (i * tileHeight) : 0))
 							{
 								visible = false;
 							}
@@ -486,10 +488,10 @@ class ScriptEngine extends Resources {
 			}
 		}
 
-		if (!noMap && scrollChanged)
+		if (!skipTileDraw && scrollChanged)
 		{
 			cameraDirty = false;
-			redrawMap();
+			redrawVisibleCells();
 		}
 
 		// Swaps the two back buffers each frame; paint swaps activeLayer with prevLayer, so the
@@ -498,9 +500,9 @@ class ScriptEngine extends Resources {
 		prevLayer = curLayer;
 		curLayer = i;
 
-		updateLayer(0, 31);
-		updateLayer(0, 31);
-		drawLayer(curLayer);
+		writeBits(0, 31);
+		writeBits(0, 31);
+		beginWrite(curLayer);
 	}
 
 	// ------------------------------------------------------------------------
@@ -689,17 +691,17 @@ class ScriptEngine extends Resources {
 	{
 		drawIndex = index;
 
-		left = (short) (posX + tileMap.frameX(drawIndex));
-		top = (short) (posY + tileMap.frameY(drawIndex));
-		right = (short) (left + tileMap.frameWidth(drawIndex));
-		bottom = (short) (top + tileMap.frameHeight(drawIndex));
+		left = (short) (posX + tileMap.getOffsetX(drawIndex));
+		top = (short) (posY + tileMap.getOffsetY(drawIndex));
+		right = (short) (left + tileMap.getFrameWidth(drawIndex));
+		bottom = (short) (top + tileMap.getFrameHeight(drawIndex));
 	}
 
 	private boolean computeVisible()
 	{
 		visibleFlag = 0;
 
-		if (!viewReady)
+		if (!followTarget)
 			return false;
 
 		if (mode == 0)
@@ -707,9 +709,9 @@ class ScriptEngine extends Resources {
 			screenX = (short) (posX - viewX);
 			screenY = (short) (posY - viewY);
 
-			if (left > viewX + viewW)
+			if (left > viewX + viewWidth)
 				return false;
-			if (top > viewY + viewH)
+			if (top > viewY + viewHeight)
 				return false;
 			if (left < viewX && right < viewX)
 				return false;
@@ -732,9 +734,9 @@ class ScriptEngine extends Resources {
 		if (!computeVisible())
 			return;
 
-		drawSprite(mode != 0, drawIndex, screenX, screenY);
+		writeImageCommand(mode != 0, drawIndex, screenX, screenY);
 
-		drawn = true;
+		overlayVisible = true;
 	}
 
 	private void drawEffect(int n, int xtypeL, int xtypeR, int yTypeT, int yTypeB)
@@ -744,7 +746,7 @@ class ScriptEngine extends Resources {
 
 		if (n == 4)
 		{
-			int w = textWidth(yTypeT);
+			int w = getTextWidth(yTypeT);
 
 			switch (xtypeL)
 			{
@@ -762,7 +764,7 @@ class ScriptEngine extends Resources {
 					break;
 			}
 
-			int h = textHeight(yTypeT);
+			int h = getTextHeight(yTypeT);
 
 			switch (xtypeR)
 			{
@@ -783,9 +785,9 @@ class ScriptEngine extends Resources {
 		if (!computeVisible())
 			return;
 
-		drawShape(mode != 0, n, screenX, screenY, xtypeL, xtypeR, yTypeT, yTypeB);
+		writeSpriteCommand(mode != 0, n, screenX, screenY, xtypeL, xtypeR, yTypeT, yTypeB);
 
-		drawn = true;
+		overlayVisible = true;
 	}
 
 	private void drawRect(short n, short a2, short a3, short a4, short a5)
@@ -795,10 +797,10 @@ class ScriptEngine extends Resources {
 
 		if (n == 8 && a2 == 0 && a3 == 0)
 		{
-			clipX = 0;
-			clipY = 0;
-			clipW = 0;
-			clipH = 0;
+			clipLeft = 0;
+			clipTop = 0;
+			clipRight = 0;
+			clipBottom = 0;
 
 			return;
 		}
@@ -834,9 +836,9 @@ class ScriptEngine extends Resources {
 		if (!b)
 			return;
 
-		drawBox(mode != 0, n, screenX, screenY, a2, a3);
+		writeRectCommand(mode != 0, n, screenX, screenY, a2, a3);
 
-		drawn = true;
+		overlayVisible = true;
 	}
 
 	private void drawImage(int imgIndex, int alignX2, int alignY2)
@@ -873,9 +875,9 @@ class ScriptEngine extends Resources {
 		if (!b)
 			return;
 
-		blitImage(mode != 0, imgIndex, screenX, screenY);
+		writeImageIndexCommand(mode != 0, imgIndex, screenX, screenY);
 
-		drawn = true;
+		overlayVisible = true;
 	}
 
 	public static void paint(Graphics graphics)
@@ -886,9 +888,9 @@ class ScriptEngine extends Resources {
 		activeLayer = prevLayer;
 		prevLayer = i;
 
-		selectLayer(activeLayer);
+		beginRead(activeLayer);
 
-		drawScreen(graphics, tileMap);
+		executeCommands(graphics, tileMap);
 	}
 
 	void moveBy(int dx, int dy)
@@ -957,7 +959,7 @@ class ScriptEngine extends Resources {
 		if (mode != 0)
 			return;
 
-		if (noMap)
+		if (skipTileDraw)
 			return;
 
 		// An index off the map falls back to tile 0 instead of failing.
@@ -966,24 +968,24 @@ class ScriptEngine extends Resources {
 		if (index >= tileCount || index < 0)
 			index = 0;
 
-		tileValue = tileCurrent = (short) tileData[index];
+		tileValue = tileCurrent = (short) tileFlags[index];
 
 		// On the last pixel row of a cell the tile below is sampled, so tileValue reads the cell
 		// the object is entering.
 		if (offsetY >= cellH - 1)
 		{
-			index += rowStride;
+			index += mapColsCopy;
 
 			if (index >= tileCount || index < 0)
 				index = 0;
 
-			tileValue = (short) tileData[index];
+			tileValue = (short) tileFlags[index];
 		}
 	}
 
 	public static boolean loadRecords()
 	{
-		loading = true;
+		pendingFlag = true;
 		int len;
 		int data;
 		byte[] record;
@@ -1008,7 +1010,7 @@ class ScriptEngine extends Resources {
 		}
 		catch (Exception rms_ex)
 		{
-			loading = false;
+			pendingFlag = false;
 			return false;
 		}
 
@@ -1021,7 +1023,7 @@ class ScriptEngine extends Resources {
 			}
 			catch (Exception rms_ex) {}
 
-			loading = false;
+			pendingFlag = false;
 			return false;
 		}
 
@@ -1059,7 +1061,7 @@ class ScriptEngine extends Resources {
 		}
 		catch (Exception rms_ex)
 		{
-			loading = false;
+			pendingFlag = false;
 			return false;
 		}
 
@@ -1070,7 +1072,7 @@ class ScriptEngine extends Resources {
 		}
 		catch (Exception rms_ex)
 		{
-			loading = false;
+			pendingFlag = false;
 			return false;
 		}
 
@@ -1078,9 +1080,9 @@ class ScriptEngine extends Resources {
 		showProgress(90);
 		showProgress(95);
 
-		loading = false;
+		pendingFlag = false;
 
-		showLoading = false;
+		textLoading = false;
 
 		return true;
 	}
@@ -1093,7 +1095,7 @@ class ScriptEngine extends Resources {
 
 		boolean saved;
 
-		loading = true;
+		pendingFlag = true;
 
 		showProgress (0);
 
@@ -1126,7 +1128,7 @@ class ScriptEngine extends Resources {
 
 			for (int idx = 0; idx < saveCount; idx++)
 			{
-				int len = textLength(saveOffset + idx);
+				int len = getTextLength(saveOffset + idx);
 
 				// Text is cut to 49 bytes because the 50th byte of the slot holds the length.
 				if (len >= 50)
@@ -1170,8 +1172,8 @@ class ScriptEngine extends Resources {
 		showProgress(90);
 		showProgress(95);
 
-		loading = false;
-		showLoading = false;
+		pendingFlag = false;
+		textLoading = false;
 
 		return saved;
 	}
@@ -1285,16 +1287,16 @@ class ScriptEngine extends Resources {
 	{
 		switch (flags & 3)
 		{
-			case 1: x += viewW >> 1; break;
+			case 1: x += viewWidth >> 1; break;
 			case 2:
-			case 3: x += viewW; break;
+			case 3: x += viewWidth; break;
 		}
 
 		switch (flags & 12)
 		{
-			case 4: y += viewH >> 1; break;
+			case 4: y += viewHeight >> 1; break;
 			case 8:
-			case 12: y += viewH; break;
+			case 12: y += viewHeight; break;
 		}
 
 		if (mode == 0)
@@ -1530,13 +1532,13 @@ class ScriptEngine extends Resources {
 						// clear; a positive one runs it once when set and clears it.
 						if (r < 0)
 						{
-							if (GameState.triggers[-r] == 0)
+							if (GameState.cellFlags[-r] == 0)
 								pushReturn();
 						}
-						else if (GameState.triggers[r] != 0)
+						else if (GameState.cellFlags[r] != 0)
 						{
 							pushReturn();
-							GameState.triggers[r] = 0;
+							GameState.cellFlags[r] = 0;
 						}
 
 						break;
@@ -1639,9 +1641,9 @@ class ScriptEngine extends Resources {
 						break;
 
 					case 32:
-						colorR = (short) (readByte() & 0xff);
-						colorG = (short) (readByte() & 0xff);
-						colorB = (short) (readByte() & 0xff);
+						colorRed = (short) (readByte() & 0xff);
+						colorGreen = (short) (readByte() & 0xff);
+						colorBlue = (short) (readByte() & 0xff);
 
 						break;
 
@@ -1738,13 +1740,13 @@ class ScriptEngine extends Resources {
 						{
 							// Negative timer number calls while the timer is unset or still ahead
 							// of frameCount; a positive one fires once and resets the timer.
-							if (GameState.timers[-r] == 0 || GameState.timers[-r] > GameState.frameCount)
+							if (GameState.cellFlagsB[-r] == 0 || GameState.cellFlagsB[-r] > GameState.elapsedTime)
 								pushReturn();
 						}
-						else if (GameState.timers[r] != 0)
+						else if (GameState.cellFlagsB[r] != 0)
 						{
 							pushReturn();
-							GameState.timers[r] = 0;
+							GameState.cellFlagsB[r] = 0;
 						}
 
 						break;
@@ -1766,12 +1768,12 @@ class ScriptEngine extends Resources {
 					case 51:
 						mapName = readString();
 
-						fullRedraw = true;
+						cacheDirty = true;
 
 						break;
 
 					case 52:
-						GameState.clearState();
+						GameState.clearFlags();
 
 						break;
 
@@ -1798,8 +1800,8 @@ class ScriptEngine extends Resources {
 								switch (mode)
 								{
 									case 0:
-										cellW = (short) tileW;
-										cellH = (short) tileH;
+										cellW = (short) tileWidth;
+										cellH = (short) tileHeight;
 
 										alignX = 0;
 										alignY = 0;
@@ -1807,56 +1809,56 @@ class ScriptEngine extends Resources {
 										break;
 
 									case 1:
-										cellW = (short) (viewW >> 3);
-										cellH = (short) (viewH >> 3);
+										cellW = (short) (viewWidth >> 3);
+										cellH = (short) (viewHeight >> 3);
 
-										alignX = (short) ((viewW - (cellW << 3)) >> 1);
-										alignY = (short) ((viewH - (cellH << 3)) >> 1);
+										alignX = (short) ((viewWidth - (cellW << 3)) >> 1);
+										alignY = (short) ((viewHeight - (cellH << 3)) >> 1);
 
 										break;
 
 									case 2:
-										cellW = (short) (viewW >> 4);
-										cellH = (short) (viewH >> 4);
+										cellW = (short) (viewWidth >> 4);
+										cellH = (short) (viewHeight >> 4);
 
-										alignX = (short) ((viewW - (cellW << 4)) >> 1);
-										alignY = (short) ((viewH - (cellH << 4)) >> 1);
+										alignX = (short) ((viewWidth - (cellW << 4)) >> 1);
+										alignY = (short) ((viewHeight - (cellH << 4)) >> 1);
 
 										break;
 
 									case 3:
-										cellW = (short) (viewW / 15);
-										cellH = (short) (viewH / 15);
+										cellW = (short) (viewWidth / 15);
+										cellH = (short) (viewHeight / 15);
 
-										alignX = (short) ((viewW - cellW * 15) >> 1);
-										alignY = (short) ((viewH - cellH * 15) >> 1);
+										alignX = (short) ((viewWidth - cellW * 15) >> 1);
+										alignY = (short) ((viewHeight - cellH * 15) >> 1);
 
 										break;
 
 									case 4:
-										cellW = (short) tileW;
-										cellH = (short) tileH;
+										cellW = (short) tileWidth;
+										cellH = (short) tileHeight;
 
-										alignX = (short) ((viewW - tileW) >> 1);
-										alignY = (short) ((-tileH) >> 1);
+										alignX = (short) ((viewWidth - tileWidth) >> 1);
+										alignY = (short) ((-tileHeight) >> 1);
 
 										break;
 
 									case 5:
-										cellW = (short) tileW;
-										cellH = (short) tileH;
+										cellW = (short) tileWidth;
+										cellH = (short) tileHeight;
 
-										alignX = (short) ((viewW - tileW) >> 1);
-										alignY = (short) ((viewH - tileH) >> 1);
+										alignX = (short) ((viewWidth - tileWidth) >> 1);
+										alignY = (short) ((viewHeight - tileHeight) >> 1);
 
 										break;
 
 									case 6:
-										cellW = (short) tileW;
-										cellH = (short) tileH;
+										cellW = (short) tileWidth;
+										cellH = (short) tileHeight;
 
-										alignX = (short) ((viewW - tileW) >> 1);
-										alignY = (short) ((viewH - (tileH >> 1)));
+										alignX = (short) ((viewWidth - tileWidth) >> 1);
+										alignY = (short) ((viewHeight - (tileHeight >> 1)));
 
 										break;
 								}
@@ -1924,34 +1926,34 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 15:
-								targetX = posX << 7;
+								targetPanX = posX << 7;
 
-								targetY = (posY + 0) << 7;
+								targetPanY = (posY + 0) << 7;
 
-								updateCamera();
+								clampPan();
 
-								if (cameraMode == 1 || cameraMode == 5)
+								if (scrollMode == 1 || scrollMode == 5)
 								{
 									// A jump larger than the scroll margin forces a full redraw;
 									// the view is snapped to the target only once after a level
 									// load, while cameraDirty is set.
-									if (Math.abs(cameraX - targetX) > scrollMarginX << 7 || Math.abs(cameraY - targetY) > scrollMarginY << 7 || fullRedraw)
-										fullRedraw = true;
+									if (Math.abs(camX - targetPanX) > halfWidth << 7 || Math.abs(camY - targetPanY) > halfHeight << 7 || cacheDirty)
+										cacheDirty = true;
 
 									if (cameraDirty)
 									{
-										viewX = (targetX - viewOffsetX) >> 7;
-										viewY = (targetY - viewOffsetY) >> 7;
+										viewX = (targetPanX - centerXFixed) >> 7;
+										viewY = (targetPanY - centerYFixed) >> 7;
 
 										scrollChanged = true;
 										cameraDirty = false;
 									}
 
-									cameraX = targetX;
-									cameraY = targetY;
+									camX = targetPanX;
+									camY = targetPanY;
 								}
 
-								viewReady = true;
+								followTarget = true;
 
 								break;
 
@@ -1967,8 +1969,8 @@ class ScriptEngine extends Resources {
 								c = script[pc++];
 								int target = script[pc++];
 
-								writeVar(c, toCellX(textWidth(r) << 7));
-								writeVar(target, toCellY(textHeight(r) << 7));
+								writeVar(c, toCellX(getTextWidth(r) << 7));
+								writeVar(target, toCellY(getTextHeight(r) << 7));
 
 								break;
 							}
@@ -2027,7 +2029,7 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 30:
-								cameraMode = script[pc++];
+								scrollMode = script[pc++];
 
 								break;
 
@@ -2055,7 +2057,7 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 35:
-								GameState.setOption((byte) readByte());
+								GameState.loadLevel((byte) readByte());
 
 								break;
 
@@ -2076,9 +2078,9 @@ class ScriptEngine extends Resources {
 
 							case 41:
 								if (readByte() == 0)
-									CGame.debugDraw = false;
+									CGame.debugMode = false;
 								else
-									CGame.debugDraw = true;
+									CGame.debugMode = true;
 								break;
 
 							case 42:
@@ -2101,7 +2103,7 @@ class ScriptEngine extends Resources {
 								c = readByte() - 2;
 								int pos = readByte();
 
-								if (textLength(c) > pos && pos >= 0)
+								if (getTextLength(c) > pos && pos >= 0)
 									writeVar(r, textData[textOffsets[c] + pos]);
 								else
 									writeVar(r, 0);
@@ -2123,21 +2125,21 @@ class ScriptEngine extends Resources {
 
 								c = readByte();
 
-								targetX = r * tileW << 7;
-								targetY = c * tileH << 7;
+								targetPanX = r * tileWidth << 7;
+								targetPanY = c * tileHeight << 7;
 
-								updateCamera();
+								clampPan();
 
-								cameraX = targetX;
-								cameraY = targetY;
+								camX = targetPanX;
+								camY = targetPanY;
 
-								scrollSpeedX = 0;
-								scrollSpeedY = 0;
+								deltaX = 0;
+								deltaY = 0;
 
-								viewX = (cameraX - viewOffsetX) >> 7;
-								viewY = (cameraY - viewOffsetY) >> 7;
+								viewX = (camX - centerXFixed) >> 7;
+								viewY = (camY - centerYFixed) >> 7;
 
-								viewReady = true;
+								followTarget = true;
 
 								scrollChanged = true;
 
@@ -2195,7 +2197,7 @@ class ScriptEngine extends Resources {
 								{
 									textData[c] = 0;
 								}
-								textCache[r] = -1;
+								textWidths[r] = -1;
 								break;
 
 							case 80:
@@ -2216,17 +2218,17 @@ class ScriptEngine extends Resources {
 								{
 									textData[n3] = 0;
 								}
-								textCache[r] = -1;
+								textWidths[r] = -1;
 								break;
 							}
 
 							case 83:
-								writeVar(script[pc++], toCellX(textWidth(readByte() - 2) << 7));
+								writeVar(script[pc++], toCellX(getTextWidth(readByte() - 2) << 7));
 
 								break;
 
 							case 84:
-								accumulator = GameState.input;
+								accumulator = GameState.selectedIndex;
 
 								writeVar(script[pc++], accumulator);
 
@@ -2241,8 +2243,8 @@ class ScriptEngine extends Resources {
 								r = script[pc++];
 								c = script[pc++];
 
-								writeVar(r, viewW);
-								writeVar(c, viewH);
+								writeVar(r, viewWidth);
+								writeVar(c, viewHeight);
 
 								break;
 
@@ -2286,7 +2288,7 @@ class ScriptEngine extends Resources {
 							case 124:
 								textFile = readString();
 
-								loadTexts(textFile);
+								loadTextFile(textFile);
 
 								break;
 
@@ -2301,7 +2303,7 @@ class ScriptEngine extends Resources {
 
 								images[imageIndex] = null;
 
-								images[imageIndex] = loadImage(fileName, null);
+								images[imageIndex] = loadImageWithPalette(fileName, null);
 
 								break;
 							}
@@ -2327,12 +2329,12 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 146:
-								textCache[readShort() - 2] = -1;
+								textWidths[readShort() - 2] = -1;
 
 								break;
 
 							case 147:
-								accumulator = layoutText(readByte(), readByte() - 2, readByte() - 2, readByte() * cellW);
+								accumulator = wrapText(readByte(), readByte() - 2, readByte() - 2, readByte() * cellW);
 
 								break;
 
@@ -2347,14 +2349,14 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 161:
-								GameState.clearState();
+								GameState.clearFlags();
 
-								nextState = (byte) readByte();
+								spareByte = (byte) readByte();
 
 								return false;
 
 							case 165:
-								accumulator = GameState.gameMode;
+								accumulator = GameState.currentLevel;
 
 								break;
 
@@ -2399,11 +2401,11 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 177:
-								writeVar(script[pc++], textLength(readByte() - 2));
+								writeVar(script[pc++], getTextLength(readByte() - 2));
 								break;
 
 							case 225:
-								showLoading = true;
+								textLoading = true;
 
 								break;
 

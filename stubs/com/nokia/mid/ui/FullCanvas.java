@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the device's Nokia UI API (com.nokia.mid.ui.FullCanvas), which no registry serves:
+ * a MIDP 2.0 Canvas that takes the whole screen.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+	protected FullCanvas()
+	{
+		setFullScreenMode( true );
+	}
+}
