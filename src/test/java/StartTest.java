@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 1: the host starts CGame and the canvas runs the shipped start data. */
+public class StartTest
+{
+	@Test
+	public void startRunsScriptZeroThenTicksAndPaintsEveryFrameDelay() throws Exception
+	{
+		CGame game = Phone.boot();
+		// the loading bar stands while textLoading is set, and the game waits for a paint past it
+		Resources.textLoading = true;
+		Resources.pendingByte = 50;
+		game.startApp();
+		assertTrue( Phone.await( () -> Phone.screenPixel( 13, 220 - 17 ) == 0xFFFF8000 ) );
+		assertEquals( 0xFF000000, Phone.screenPixel( 13 + 80, 220 - 17 ) );
+		assertFalse( GameState.updating );
+
+		Resources.textLoading = false;
+		CGame.gameScreen.repaint();
+		// script 0 loaded level 1, whose script draws a 64 by 32 orange rectangle in the middle
+		assertTrue( Phone.await( () -> Phone.screenPixel( 88, 110 ) == 0xFFFF8000 ) );
+		assertEquals( 0xFFFF8000, Phone.screenPixel( 88 - 32, 110 - 16 ) );
+		assertNotEquals( 0xFFFF8000, Phone.screenPixel( 88 - 33, 110 ) );
+		assertEquals( 33, ScriptEngine.script.length );
+		assertEquals( 0, GameState.currentLevel );
+
+		long ticks = GameState.elapsedTime;
+		Thread.sleep( 1000 );
+		long perSecond = GameState.elapsedTime - ticks;
+		assertTrue( "ticks a second: " + perSecond, perSecond >= 4 && perSecond <= 12 );
+	}
+}
