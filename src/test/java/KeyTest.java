@@ -24,7 +24,7 @@ public class KeyTest
 		map[164] = 1;
 		map[165] = 50; // layout 1: '2' in group 0
 		map[165 + 3] = 2; // -4, right: group 1
-		CGame game = Phone.boot();
+		Phone.boot();
 		Resources.cacheBytes( "/k.map", map );
 		CGame.gameScreen.startGame();
 		canvas = CGame.gameScreen;
