@@ -1739,7 +1739,7 @@ class ScriptEngine extends Resources {
 						if (r < 0)
 						{
 							// Negative timer number calls while the timer is unset or still ahead
-							// of frameCount; a positive one fires once and resets the timer.
+							// of GameState.elapsedTime; a positive one fires once and resets the timer.
 							if (GameState.cellFlagsB[-r] == 0 || GameState.cellFlagsB[-r] > GameState.elapsedTime)
 								pushReturn();
 						}

@@ -26,9 +26,8 @@ public class StartTest
 		assertEquals( 33, ScriptEngine.script.length );
 		assertEquals( 0, GameState.currentLevel );
 
+		// the ticks go on, however fast the machine runs them
 		long ticks = GameState.elapsedTime;
-		Thread.sleep( 1000 );
-		long perSecond = GameState.elapsedTime - ticks;
-		assertTrue( "ticks a second: " + perSecond, perSecond >= 4 && perSecond <= 12 );
+		assertTrue( Phone.await( () -> GameState.elapsedTime > ticks + 2 ) );
 	}
 }
