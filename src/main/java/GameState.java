@@ -390,6 +390,7 @@ if(Resources.textLoading){
 		}
 		catch( Exception e ) {
 			e.printStackTrace();
+			rendering = false;
 			repainting = false;
 		}
   }

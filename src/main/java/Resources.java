@@ -192,7 +192,8 @@ public abstract class Resources {
     }
 
     /**
-     * copy only affects cache hits, which get a fresh array.
+     * With copy, the caller gets an array of its own: a cache hit is copied, and a miss is not
+     * cached.
      */
     public static byte[] loadResourceBytes(String path, boolean copy) {
         path = path.toLowerCase();
@@ -211,10 +212,15 @@ public abstract class Resources {
         if (inputStream == null) return null;
 
         cachedBytes = new byte[loadedLength];
+        int readLength = readFully(inputStream, cachedBytes, 0, loadedLength);
+        try {
+            inputStream.close();
+        } catch (IOException ex) {
+        }
         // A short read returns null and caches nothing.
-        if (loadedLength != readFully(inputStream, cachedBytes, 0, loadedLength)) return null;
+        if (loadedLength != readLength) return null;
 
-        Resources.cacheBytes(path, cachedBytes);
+        if (!copy) Resources.cacheBytes(path, cachedBytes);
         System.gc();
         return cachedBytes;
     }
@@ -1685,6 +1691,12 @@ public abstract class Resources {
                     }
                     break;
                 }
+                case 11:
+                    // Width, height and colour are read, and nothing is drawn.
+                    readBits(11);
+                    readBits(11);
+                    readBits(24);
+                    break;
                 case 12: {
                     // Six bits, so the index is 0..63 into ScriptEngine.images.
                     int imageIndex = readBits(6);

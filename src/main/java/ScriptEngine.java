@@ -129,6 +129,12 @@ class ScriptEngine extends Resources {
 		}
 		catch (IOException e)
 		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException close_ex) {}
+
 			return false;
 		}
 
@@ -540,7 +546,7 @@ class ScriptEngine extends Resources {
 	private short	offsetY;
 	private short	cellX;
 	private short	cellY;
-	private int		locals[]	= new int[52];
+	private int		locals[]	= new int[60];
 	private short	objIndex;
 	private short	spawnId;
 	public short	objectId;
@@ -753,6 +759,8 @@ class ScriptEngine extends Resources {
 				case 0:
 					right += w;
 
+					break;
+
 				case 1:
 					left -= (w >> 1);
 					right += (w >> 1);
@@ -770,6 +778,8 @@ class ScriptEngine extends Resources {
 			{
 				case 0:
 					bottom += h;
+
+					break;
 
 				case 1:
 					top -= (h >> 1);
@@ -1061,6 +1071,12 @@ class ScriptEngine extends Resources {
 		}
 		catch (Exception rms_ex)
 		{
+			try
+			{
+				record_store.closeRecordStore();
+			}
+			catch (Exception close_ex) {}
+
 			pendingFlag = false;
 			return false;
 		}
@@ -1739,11 +1755,12 @@ class ScriptEngine extends Resources {
 						if (r < 0)
 						{
 							// Negative timer number calls while the timer is unset or still ahead
-							// of GameState.elapsedTime; a positive one fires once and resets the timer.
+							// of GameState.elapsedTime; a positive one fires once it is reached and
+							// resets the timer.
 							if (GameState.cellFlagsB[-r] == 0 || GameState.cellFlagsB[-r] > GameState.elapsedTime)
 								pushReturn();
 						}
-						else if (GameState.cellFlagsB[r] != 0)
+						else if (GameState.cellFlagsB[r] != 0 && GameState.cellFlagsB[r] <= GameState.elapsedTime)
 						{
 							pushReturn();
 							GameState.cellFlagsB[r] = 0;
@@ -2208,7 +2225,7 @@ class ScriptEngine extends Resources {
 								short f2 = textOffsets[c + 1];
 								int n3 = textOffsets[r];
 
-								for (int i = textOffsets[c]; i < f2 && textData[i] != 0; i++)
+								for (int i = textOffsets[c]; i < f2 && textData[i] != 0 && n3 < textOffsets[r + 1]; i++)
 								{
 									textData[n3] = textData[i];
 									n3++;

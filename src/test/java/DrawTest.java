@@ -64,6 +64,7 @@ public class DrawTest
 		Resources.colorGreen = Resources.colorBlue = 0;
 		Resources.beginWrite( 0 );
 		Resources.writeRectCommand( true, 7, -3, -2, 6, 5 ); // 76 bits: into the third word
+		Resources.writeRectCommand( true, 11, 0, 0, 1, 1 ); // carries a colour and draws nothing
 		Resources.writeRectCommand( true, 7, 100, 50, 2, 2 );
 		Resources.writeRectCommand( true, 7, 2000, 60, 2, 2 ); // stays positive: off the screen
 		Resources.writeRectCommand( true, 7, -2000, 60, 2001, 1 );
@@ -79,6 +80,14 @@ public class DrawTest
 				{ 0, 60, RED }, { 1, 60, WHITE }, { 175, 60, WHITE } };
 		for( int[] e : expected )
 			assertEquals( e[0] + "," + e[1], Integer.toHexString( e[2] ), Integer.toHexString( Phone.pixel( s, e[0], e[1] ) ) );
+	}
+
+	@Test
+	public void aPaletteGoesIntoACopyAndNotIntoThePlainImage()
+	{
+		// both resources are read from the class path: pl.png is red, pp.png's palette blue
+		assertEquals( BLUE, Phone.pixel( Resources.loadImageWithPalette( "/pl.png", "/pp.png" ), 0, 0 ) );
+		assertEquals( RED, Phone.pixel( Resources.loadImageWithPalette( "/pl.png", null ), 0, 0 ) );
 	}
 
 	@Test

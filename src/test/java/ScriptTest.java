@@ -55,6 +55,7 @@ public class ScriptTest
 				17,
 				64 | 0, 3, 129, // 26: with no selection another object's variable reads 0
 				64 | 0, 4, 61, // global 4 = own local 1
+				3, 119, Phone.w( 9 ), 64 | 0, 6, 119, // the last local, 59
 				17 );
 		Phone.frames( 1 );
 		assertEquals( -204, g[1] );
@@ -65,6 +66,7 @@ public class ScriptTest
 		assertEquals( 42, g[5] );
 		assertEquals( 0, g[3] );
 		assertEquals( 42, g[4] );
+		assertEquals( 9, g[6] );
 	}
 
 	@Test

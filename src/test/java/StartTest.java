@@ -29,5 +29,10 @@ public class StartTest
 		// the ticks go on, however fast the machine runs them
 		long ticks = GameState.elapsedTime;
 		assertTrue( Phone.await( () -> GameState.elapsedTime > ticks + 2 ) );
+
+		// a paint that throws (here for want of a Graphics) leaves the next ones to run
+		CGame.gameScreen.paint( null );
+		Phone.fill( Phone.screen, 0 );
+		assertTrue( Phone.await( () -> Phone.screenPixel( 88, 110 ) == 0xFFFF8000 ) );
 	}
 }

@@ -40,6 +40,14 @@ public class TextTest
 		assertEquals( 2, ScriptEngine.variables[3] );
 		assertEquals( "extra-", Resources.getText( 6 ) );
 		assertEquals( "ordinary", Resources.getText( 7 ) );
+
+		// a copy into a shorter slot stops at its end: the text after it stays
+		Resources.cacheBytes( "/sm.txt", Phone.code( Phone.w( 2 ), Phone.w( 0 ), Phone.w( 4 ), Phone.w( 14 ), "AB|", "CDEFGHIJ|" ) );
+		Phone.script( 63, 124, "sm.txt", 63, 80, 2, 3, 17 );
+		Phone.frames( 1 );
+		assertEquals( "CDEFGHIJ", Resources.getText( 1 ) );
+		Phone.script( 63, 124, "tx.txt", 17 );
+		Phone.frames( 1 );
 	}
 
 	@Test
