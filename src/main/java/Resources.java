@@ -1655,9 +1655,10 @@ public abstract class Resources {
                 case 7:
                 case 8:
                 case 9:
-                case 10: {
-                    // Width and height are 11 bits, 0..2047. Opcodes 9 and 10 read them but draw
-                    // nothing.
+                case 10:
+                case 11: {
+                    // Width and height are 11 bits, 0..2047. Opcodes 9, 10 and 11 read them but
+                    // draw nothing.
                     int width = readBits(11);
                     int height = readBits(11);
 
@@ -1687,16 +1688,16 @@ public abstract class Resources {
                             clipRight = (short) (x + width + 1);
                             clipTop = (short) y;
                             clipBottom = (short) (y + height + 1);
+                            break;
                         }
+                        // Opcode 11 carries a colour, as writeRectCommand writes it.
+                        case 11:
+                            readBits(8);
+                            readBits(8);
+                            readBits(8);
                     }
                     break;
                 }
-                case 11:
-                    // Width, height and colour are read, and nothing is drawn.
-                    readBits(11);
-                    readBits(11);
-                    readBits(24);
-                    break;
                 case 12: {
                     // Six bits, so the index is 0..63 into ScriptEngine.images.
                     int imageIndex = readBits(6);
