@@ -52,7 +52,7 @@ class BitmapFont
 	 int drawString(Graphics g, byte[] bytes, int i, int count, int x, int y, boolean strangeDot )
 	{
 		byte gap = Resources.textStyle;
-		int dx = -getGlyphTop(((int) bytes[i])&0xff);
+		int dx = -getGlyphTop(bytes[i] & 0xff);
 		for( int end = i + count; i < end; i++ )
 		{
 			byte ch = bytes[i];

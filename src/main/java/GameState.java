@@ -364,8 +364,6 @@ if(Resources.textLoading){
         rendering = true;
 
 
-        int vw = Resources.viewWidth;
-        int vh = Resources.viewHeight;
 		try
 		{
 	
@@ -433,8 +431,6 @@ if(Resources.textLoading){
 			startGame();
 		}
 				
-		int j=0;
-
 		
 		if(!initialized)
 			{nextTick = System.currentTimeMillis();

@@ -167,11 +167,8 @@ public abstract class Resources {
      * Resource files start with a 4-byte little-endian length, consumed here into loadedLength.
      */
     public static InputStream openResourceStream(String path) {
-        InputStream inputStream = null;
-        if (inputStream == null) {
-            inputStream = CGame.instance.getClass().getResourceAsStream(path.toLowerCase());
-            if (inputStream == null) return null;
-        }
+        InputStream inputStream = CGame.instance.getClass().getResourceAsStream(path.toLowerCase());
+        if (inputStream == null) return null;
 
         loadedLength = readIntLE(inputStream);
         System.gc();
@@ -386,11 +383,8 @@ public abstract class Resources {
                 tileShorts = new short[tileCount];
                 tileBytes = null;
                 useByteTiles = false;
-                useByteTiles = false;
-                short[] shorts = tileShorts;
-                int n = tileCount;
-                for (int i = 0; i < n; i++) {
-                    shorts[i] = (short) Resources.readUnsignedShortLE(inputStream);
+                for (int i = 0; i < tileCount; i++) {
+                    tileShorts[i] = (short) Resources.readUnsignedShortLE(inputStream);
                 }
             }
 
@@ -760,10 +754,7 @@ public abstract class Resources {
         targetGraphics.setClip(screenX, screenY, tileWidth, tileHeight);
 
         if (orientation == 0) {
-            Graphics unused1 = backGraphics;
-            Graphics unused2 = backGraphics;
-            // 4 | 16 is Graphics.LEFT | Graphics.TOP.
-            targetGraphics.drawImage(tileSheet, screenX - srcX, screenY - srcY, 4 | 16);
+            targetGraphics.drawImage(tileSheet, screenX - srcX, screenY - srcY, Graphics.LEFT | Graphics.TOP);
         }
 
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(targetGraphics);
@@ -867,25 +858,25 @@ public abstract class Resources {
             if (ex > clipLeftLocal && tileX < clipRightLocal && tileY < clipBottomLocal && ey > clipTopLocal) {
                 if (ex - tileX > 0 && clipTopLocal - tileY > 0) {
                     graphics.setClip(tileX, tileY, ex - tileX, clipTopLocal - tileY);
-                    graphics.drawImage(backBuffer, origTileX, origTileY, 4 | 16);
+                    graphics.drawImage(backBuffer, origTileX, origTileY, Graphics.LEFT | Graphics.TOP);
                 }
                 if (clipLeftLocal - tileX > 0 && ey - clipTopLocal > 0) {
                     graphics.setClip(tileX, clipTopLocal, clipLeftLocal - tileX, ey - clipTopLocal);
-                    graphics.drawImage(backBuffer, origTileX, origTileY, 4 | 16);
+                    graphics.drawImage(backBuffer, origTileX, origTileY, Graphics.LEFT | Graphics.TOP);
                 }
                 if (ex - clipRightLocal > 0 && ey - clipTopLocal > 0) {
                     graphics.setClip(clipRightLocal, clipTopLocal, ex - clipRightLocal, ey - clipTopLocal);
-                    graphics.drawImage(backBuffer, origTileX, origTileY, 4 | 16);
+                    graphics.drawImage(backBuffer, origTileX, origTileY, Graphics.LEFT | Graphics.TOP);
                 }
                 if (clipRightLocal - clipLeftLocal > 0 && ey - clipBottomLocal > 0) {
                     graphics.setClip(clipLeftLocal, clipBottomLocal, clipRightLocal - clipLeftLocal, ey - clipBottomLocal);
-                    graphics.drawImage(backBuffer, origTileX, origTileY, 4 | 16);
+                    graphics.drawImage(backBuffer, origTileX, origTileY, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 // A clip from 0 is enough. The image itself begins at origTileX, origTileY, and
                 // ex, ey cut off the buffer's margin past cacheWidthPx and cacheHeightPx.
                 graphics.setClip(0, 0, ex, ey);
-                graphics.drawImage(backBuffer, origTileX, origTileY, 4 | 16);
+                graphics.drawImage(backBuffer, origTileX, origTileY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1276,11 +1267,11 @@ public abstract class Resources {
             if (ch == 0) return;
 
             while (length < position) {
-                Resources.textData[offset + length++] = (byte) 32;
+                Resources.textData[offset + length++] = ' ';
             }
 
             Resources.textData[offset + length++] = (byte) ch;
-            Resources.textData[offset + length++] = (byte) '|';
+            Resources.textData[offset + length++] = '|';
 
             if (offset + length < nextOffset) {
                 Resources.textData[offset + length] = 0;
@@ -1306,17 +1297,14 @@ public abstract class Resources {
     public static int wrapText(int flags, int destIndex, int textIndex, int maxWidth) {
         int wrappedTextOffset = 0;
 
-        String remainingText = getText(textIndex);
-        remainingText = remainingText + '|';
         String wrappedText = "";
 
-        String fullText = remainingText;
+        String fullText = getText(textIndex) + '|';
         int avgCharWidth = 0;
         int wrapPos = 0;
         int lastSpacePos = -1;
         int lastHyphenPos = -1;
         int textLength = fullText.length();
-        int lineCount = 0;
         int lineStart = 0;
 
         BitmapFont font = fonts[fontIndex];

@@ -101,7 +101,7 @@ class ScriptEngine extends Resources {
 
 		// All scripts come from one archive: a version byte, a flags byte, then a table of 3-byte
 		// little-endian offsets indexed by script number.
-		InputStream is = openResourceStream("/allscripts" + 1 + ".bin");
+		InputStream is = openResourceStream("/allscripts1.bin");
 
 		try
 		{
@@ -978,7 +978,7 @@ class ScriptEngine extends Resources {
 		if (index >= tileCount || index < 0)
 			index = 0;
 
-		tileValue = tileCurrent = (short) tileFlags[index];
+		tileValue = tileCurrent = tileFlags[index];
 
 		// On the last pixel row of a cell the tile below is sampled, so tileValue reads the cell
 		// the object is entering.
@@ -989,7 +989,7 @@ class ScriptEngine extends Resources {
 			if (index >= tileCount || index < 0)
 				index = 0;
 
-			tileValue = (short) tileFlags[index];
+			tileValue = tileFlags[index];
 		}
 	}
 
@@ -1064,7 +1064,7 @@ class ScriptEngine extends Resources {
 				setText(saveOffset + item, text.toString());
 
 				if (item % ((saveCount / 5) + 1) == 0)
-					showProgress(50 + (0 * item) / saveCount);
+					showProgress(50);
 			}
 
 			showProgress(80);
@@ -1158,7 +1158,7 @@ class ScriptEngine extends Resources {
 				data[5500 + idx * 50 + 50 - 1] = (byte)len;
 
 				if (idx % ((saveCount / 5) + 1) == 0)
-					showProgress (50 + (0 * idx) / saveCount);
+					showProgress (50);
 			}
 
 			if (i > 0)
@@ -1346,17 +1346,13 @@ class ScriptEngine extends Resources {
 		try
 		{
 			int r, c;
-			short width, height;
-
-			width = cellW;
-			height = cellH;
 
 			for (r = 0, c = 0; true;)
 			{
 				// Each opcode byte packs an argument mode in its top two bits and the operation in
 				// its low six; mode 1 becomes -1 so every later operand is read as a variable
 				// reference, and mode 2 reads a per-operand bitmask from the next byte.
-				opcode = (short) script[pc++];
+				opcode = script[pc++];
 
 				argMode = (opcode & 0xc0) >> 6;
 
@@ -1382,7 +1378,7 @@ class ScriptEngine extends Resources {
 
 						// The branch offset byte is signed and measured from the offset byte
 						// itself; it is skipped only when the branch is not taken.
-						c = (byte) script[pc];
+						c = script[pc];
 
 						if (accumulator == r)
 						{
@@ -1400,7 +1396,7 @@ class ScriptEngine extends Resources {
 						if (argMode != 0)
 							r = readVar(r);
 
-						c = (byte) script[pc];
+						c = script[pc];
 
 						if (accumulator == r)
 							pc++;
@@ -1923,7 +1919,7 @@ class ScriptEngine extends Resources {
 
 								StringBuffer s1 = new StringBuffer(getText(r));
 
-								String s2 = new String(getText(c));
+								String s2 = getText(c);
 
 								// A "|" is added to the appended text unless the text is already
 								// just "|".
@@ -1945,7 +1941,7 @@ class ScriptEngine extends Resources {
 							case 15:
 								targetPanX = posX << 7;
 
-								targetPanY = (posY + 0) << 7;
+								targetPanY = posY << 7;
 
 								clampPan();
 
@@ -2295,7 +2291,7 @@ class ScriptEngine extends Resources {
 								if (signed != 0)
 									stringBuffer_1.insert(pos, String.valueOf(c));
 								else
-									stringBuffer_1.insert(pos, String.valueOf((long) c & 0xFFFFFFFFL));
+									stringBuffer_1.insert(pos, String.valueOf(c & 0xFFFFFFFFL));
 
 								setText(r, stringBuffer_1.toString());
 

@@ -31,7 +31,7 @@ public class TileMap
 		{
 			baseName = name;
 			InputStream is = Resources.openBytesStream(name + ".bin");
-			int i = is.read() & 0xff;
+			is.read();
 			ScriptEngine.reserved = (short)(is.read() & 0xff);
 			frameCount = Resources.readUnsignedShortLE( is );
 			cellCount = Resources.readUnsignedShortLE( is );
@@ -275,7 +275,7 @@ switch(t)
 }
 
 
-	com.nokia.mid.ui.DirectGraphics dg = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
+	DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 	// outside the clip window: draw the whole frame, otherwise only the parts around it
 	if(rx<=cr2 || lx>=cr || ly>=cb || ry<=cb2 )
 		{
