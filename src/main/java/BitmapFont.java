@@ -49,7 +49,7 @@ class BitmapFont
 	 /**
 	  * Stops at a zero byte or after count bytes and returns the x after the last glyph.
 	  */
-	 int drawString(Graphics g, byte[] bytes, int i, int count, int x, int y, boolean strangeDot )
+	 int drawString(Graphics g, byte[] bytes, int i, int count, int x, int y, boolean fixedWidth )
 	{
 		byte gap = Resources.textStyle;
 		int dx = -getGlyphTop(bytes[i] & 0xff);
@@ -64,8 +64,8 @@ class BitmapFont
 				ScriptEngine.tileMap.draw( g, ofs, x + dx, y, false );
 				ScriptEngine.tileMap.draw(g, ofs+224, x + dx, y, false); 
 			}
-			// strangeDot advances every character by the width of '0'
-			x += (strangeDot ? advances['0' - 32] : advances[idx]) + gap;
+			// fixedWidth advances every character by the width of '0'
+			x += (fixedWidth ? advances['0' - 32] : advances[idx]) + gap;
 		}
 		return x;
 	}
@@ -88,7 +88,7 @@ class BitmapFont
 
 	 int stringWidth(  byte[] bytes, int i, int count )
 	{
-		int xx = 0; byte gap = Resources.textStyle;
+		int width = 0; byte gap = Resources.textStyle;
 		int end;
 		// A negative count measures to the array end or the first zero byte.
 		if( count < 0 ) 
@@ -101,10 +101,10 @@ class BitmapFont
 			byte ch = bytes[i];
 			if( ch == 0 ) 
 				break;
-			xx += advances[toGlyphIndex( ch )] + gap;
+			width += advances[toGlyphIndex( ch )] + gap;
 	
 		}
-		return xx;
+		return width;
 	}
 
 

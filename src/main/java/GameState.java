@@ -328,21 +328,21 @@ if(Resources.textLoading){
 
 	
 	// Example: a 240-pixel-wide screen gives a 214-pixel bar, filled to 107 at pendingByte 50.
-	int PROGRESS_X = getWidth() - 10 - 10;    
-	int PROGRESS_Y = getHeight()-20; 
-	int PROGRESS_WIDTH = PROGRESS_X - 6;    
-	int w = PROGRESS_WIDTH * Resources.pendingByte / 100;
+	int barWidth = getWidth() - 10 - 10;    
+	int barY = getHeight()-20; 
+	int fillWidth = barWidth - 6;    
+	int w = fillWidth * Resources.pendingByte / 100;
 
 		
 	g.setClip(0, 0, getWidth(), getHeight());
 	g.setColor(0,0,0);	
-	g.drawRect(10 - 1, PROGRESS_Y - 1, PROGRESS_X + 2, 17);
+	g.drawRect(10 - 1, barY - 1, barWidth + 2, 17);
 		
 	g.setColor(0,0,0);
-	g.fillRect(10 + 3, PROGRESS_Y + 3, PROGRESS_WIDTH, 9);
+	g.fillRect(10 + 3, barY + 3, fillWidth, 9);
 		
 	g.setColor(0xFF, 128, 0);
-	g.fillRect(10 + 3, PROGRESS_Y + 3, w, 9);
+	g.fillRect(10 + 3, barY + 3, w, 9);
     	
 	return;	
 	}

@@ -257,12 +257,12 @@ public abstract class Resources {
                         while (true) {
                             // offset starts at 8, past the signature; this read leaves it on the
                             // chunk type.
-                            int chunkLen2 = (imageBytes[offset++] & 0xFF) << 24 | (imageBytes[offset++] & 0xFF) << 16 | (imageBytes[offset++] & 0xFF) << 8 | imageBytes[offset++] & 0xFF;
+                            int imageChunkLength = (imageBytes[offset++] & 0xFF) << 24 | (imageBytes[offset++] & 0xFF) << 16 | (imageBytes[offset++] & 0xFF) << 8 | imageBytes[offset++] & 0xFF;
                             if (imageBytes[offset] == 0x50 && imageBytes[offset + 1] == 0x4C && imageBytes[offset + 2] == 0x54 && imageBytes[offset + 3] == 0x45) {
                                 offset += 4;
                                 // Both PLTE chunks must have the same length, because the bytes
                                 // are overwritten in place.
-                                if (chunkLen2 != palette.length - 4) {
+                                if (imageChunkLength != palette.length - 4) {
                                     return null;
                                 }
                                 System.arraycopy(palette, 0, imageBytes, offset, palette.length);
@@ -270,7 +270,7 @@ public abstract class Resources {
                             }
                             // Skips type, data and CRC. Example: an IHDR of length 13 moves offset
                             // from 12 to 33, the next chunk's length.
-                            offset += chunkLen2 + 8;
+                            offset += imageChunkLength + 8;
                         }
                         break;
                     }
@@ -574,9 +574,9 @@ public abstract class Resources {
      * new rows outside those columns.
      */
     static void redrawChangedCells() {
-        int newCellPartStart = 0;
-        int clipX = -1;
-        int clipY = -1;
+        int firstCacheX = 0;
+        int stripStartX = -1;
+        int stripEndY = -1;
         int scrollRight = 0;
         int scrollLeft = 0;
         int scrollDown = 0;
@@ -602,39 +602,39 @@ public abstract class Resources {
         // Map cell (x, y) always lives in ring slot (x % cacheCols, y % cacheRows), so a scroll
         // only has to refill changed slots. With cacheCols 12, cell 25 uses slot 1.
         int cacheX = cellX % cacheCols;
-        newCellPartStart = cacheX;
+        firstCacheX = cacheX;
         int cacheY = cellY % cacheRows;
 
-        // scrollDistanceX ends up as the end column of the horizontally redrawn strip
-        int scrollDistanceX = 0, scrollDistanceY;
+        // stripEndX ends up as the end column of the horizontally redrawn strip
+        int stripEndX = 0, stripStartY;
 
         if (lastCellX != cellX) {
             if (lastCellX < cellX) {
                 // Moving right, the new columns run from lastCellX + cacheCols to cellX +
-                // cacheCols - 1. Example: lastCellX 3, cellX 5, cacheCols 12 gives clipX 15 and an
-                // end of 17, so columns 15 and 16 are drawn.
-                clipX = lastCellX + cacheCols;
-                scrollDistanceX = cellX - lastCellX;
+                // cacheCols - 1. Example: lastCellX 3, cellX 5, cacheCols 12 gives stripStartX 15
+                // and an end of 17, so columns 15 and 16 are drawn.
+                stripStartX = lastCellX + cacheCols;
+                stripEndX = cellX - lastCellX;
                 scrollRight = 1;
             } else {
                 // Moving left, the new columns run from cellX to lastCellX - 1.
-                scrollDistanceX = lastCellX - cellX;
-                clipX = cellX;
+                stripEndX = lastCellX - cellX;
+                stripStartX = cellX;
                 scrollLeft = 1;
             }
 
-            if (scrollDistanceX > cacheCols) scrollDistanceX = cacheCols;
-            scrollDistanceX += clipX;
+            if (stripEndX > cacheCols) stripEndX = cacheCols;
+            stripEndX += stripStartX;
 
             int endCellY = cellY + cacheRows;
 
-            if (scrollDistanceX > mapCols) scrollDistanceX = mapCols;
+            if (stripEndX > mapCols) stripEndX = mapCols;
             if (endCellY > mapRows) endCellY = mapRows;
 
-            for (int ox = cellX; ox < scrollDistanceX; ox++) {
+            for (int ox = cellX; ox < stripEndX; ox++) {
                 // The loop starts at cellX so that cacheX advances in step with ox; when moving
-                // right, the columns before clipX are only stepped over.
-                if (scrollRight == 0 || ox >= clipX || scrollLeft != 0) {
+                // right, the columns before stripStartX are only stepped over.
+                if (scrollRight == 0 || ox >= stripStartX || scrollLeft != 0) {
                     int tempCacheY = cacheY;
                     for (int oy = cellY; oy < endCellY; oy++) {
                         drawCell(ox, oy, cacheX, tempCacheY, -1, null);
@@ -648,43 +648,43 @@ public abstract class Resources {
         if (lastCellY != cellY) {
             if (lastCellY < cellY) {
                 // Moving down, the new rows run from lastCellY + cacheRows to cellY + cacheRows -
-                // 1, and clipY becomes the end row. Moving up, they run from cellY to lastCellY -
-                // 1.
-                scrollDistanceY = lastCellY + cacheRows;
-                clipY = cellY - lastCellY;
+                // 1, and stripEndY becomes the end row. Moving up, they run from cellY to
+                // lastCellY - 1.
+                stripStartY = lastCellY + cacheRows;
+                stripEndY = cellY - lastCellY;
                 scrollDown = 1;
             } else {
-                clipY = lastCellY - cellY;
-                scrollDistanceY = cellY;
+                stripEndY = lastCellY - cellY;
+                stripStartY = cellY;
                 scrollUp = 1;
             }
 
             // Columns already refilled by the horizontal strip are left out here: moving left they
-            // lie before scrollDistanceX, moving right they start at clipX.
-            int endCellX = cellX;
-            if (lastCellX > cellX) endCellX = scrollDistanceX;
+            // lie before stripEndX, moving right they start at stripStartX.
+            int startCellX = cellX;
+            if (lastCellX > cellX) startCellX = stripEndX;
 
-            int endCellX2 = cellX + cacheCols;
+            int endCellX = cellX + cacheCols;
             if (lastCellX < cellX) {
-                endCellX2 = clipX;
+                endCellX = stripStartX;
                 // Moving right, the horizontal loop left cacheX past the strip, so it restarts at
                 // the slot for cellX. Moving left it already sits at the slot for lastCellX, where
                 // this loop starts.
-                cacheX = newCellPartStart;
+                cacheX = firstCacheX;
             }
 
-            if (clipY > cacheRows) clipY = cacheRows;
-            clipY += scrollDistanceY;
+            if (stripEndY > cacheRows) stripEndY = cacheRows;
+            stripEndY += stripStartY;
 
-            if (endCellX2 > mapCols) endCellX2 = mapCols;
-            if (clipY > mapRows) clipY = mapRows;
+            if (endCellX > mapCols) endCellX = mapCols;
+            if (stripEndY > mapRows) stripEndY = mapRows;
 
-            for (int dx = endCellX; dx < endCellX2; dx++) {
+            for (int dx = startCellX; dx < endCellX; dx++) {
                 int tempCacheY = cacheY;
-                for (int dy = cellY; dy < clipY; dy++) {
+                for (int dy = cellY; dy < stripEndY; dy++) {
                     // tempCacheY advances for every row from cellY, including rows not redrawn, to
                     // stay in step with dy.
-                    if (scrollDown != 0 && dy >= scrollDistanceY || scrollUp != 0) {
+                    if (scrollDown != 0 && dy >= stripStartY || scrollUp != 0) {
                         drawCell(dx, dy, cacheX, tempCacheY, -1, null);
                     }
                     if (++tempCacheY == cacheRows) tempCacheY = 0;
@@ -817,8 +817,8 @@ public abstract class Resources {
         short nextNextOffsetY = (short) (nextOffsetY + cacheHeightPx);
 
         // The wrapping back buffer is drawn as four quadrants, leaving out the clip rectangle
-        for (int octant = 4; octant != 0; --octant) {
-            switch (octant) {
+        for (int quadrant = 4; quadrant != 0; --quadrant) {
+            switch (quadrant) {
                 case 1:
                     tileX = nextOffsetX;
                     ex = nextNextOffsetX;
@@ -984,15 +984,15 @@ public abstract class Resources {
         }
 
         int lastDotIndex = textName.lastIndexOf('.');
-        String sibling;
+        String fileName;
 
         if (lastDotIndex != -1) {
-            sibling = textName.substring(0, lastDotIndex) + ".txt";
+            fileName = textName.substring(0, lastDotIndex) + ".txt";
         } else {
-            sibling = textName + ".txt";
+            fileName = textName + ".txt";
         }
 
-        InputStream inputStream = openBytesStream("/" + sibling);
+        InputStream inputStream = openBytesStream("/" + fileName);
 
         System.gc();
 
@@ -1067,7 +1067,7 @@ public abstract class Resources {
      * y, and 2 ends there.
      */
     public static void drawTextLine(Graphics graphics, int fontIndex, int x, int y, int alignment, int verticalAlignment, int textIndex, int number) {
-        byte[] intBytes;
+        byte[] numberBytes;
 
         if (fontIndex >= fonts.length) fontIndex = 0;
 
@@ -1100,16 +1100,16 @@ public abstract class Resources {
 
         BitmapFont font = fonts[fontIndex];
 
-        String intString = "^";
-        if (number != -999999) intString = Integer.toString(number);
-        intBytes = new byte[intString.length()];
+        String numberString = "^";
+        if (number != -999999) numberString = Integer.toString(number);
+        numberBytes = new byte[numberString.length()];
 
-        for (int i = intString.length() - 1; i >= 0; i--) {
-            intBytes[i] = (byte) intString.charAt(i);
+        for (int i = numberString.length() - 1; i >= 0; i--) {
+            numberBytes[i] = (byte) numberString.charAt(i);
         }
 
-        short mapOffset = textOffsets[textIndex];
-        int startOffset = mapOffset;
+        short textOffset = textOffsets[textIndex];
+        int startOffset = textOffset;
         int textWidth = 0;
         int currentY = y;
 
@@ -1126,12 +1126,12 @@ public abstract class Resources {
         byte lastStyle = textStyle;
 
         for (int i = 0; i < length; i++) {
-            int ch = textData[mapOffset + i] & 255;
+            int ch = textData[textOffset + i] & 255;
             switch (ch) {
                 case 94:
                     // Lines here use the real number's width, while measureText reserves three '0'
                     // widths per '^'.
-                    textWidth += font.stringWidth(intBytes, 0, -1);
+                    textWidth += font.stringWidth(numberBytes, 0, -1);
                     hasCaret = true;
                     break;
                 case 124:
@@ -1146,7 +1146,7 @@ public abstract class Resources {
 
             textWidth--;
             int drawX = x;
-            int endOffset = mapOffset + i;
+            int endOffset = textOffset + i;
 
             if (alignment == 1) drawX -= textWidth >> 1;
             else if (alignment == 2) drawX -= textWidth;
@@ -1174,7 +1174,7 @@ public abstract class Resources {
 
                             // drawString's returned x is where the next piece starts, placing the
                             // number between the text parts.
-                            drawX = font.drawString(graphics, intBytes, 0, intBytes.length, segmentStart, currentY, false);
+                            drawX = font.drawString(graphics, numberBytes, 0, numberBytes.length, segmentStart, currentY, false);
                     }
                     ++segmentEnd;
                 }
@@ -1200,8 +1200,8 @@ public abstract class Resources {
      * 42 with length 5 gives "00042". Alignment assumes length '0' widths, so a longer number
      * overruns it.
      */
-    public static void drawPaddedNumber(Graphics graphics, int fontIndex, int x, int y, int alignment, int top, int number, int length, int usePadding) {
-        int offsetLength;
+    public static void drawPaddedNumber(Graphics graphics, int fontIndex, int x, int y, int alignment, int verticalAlignment, int number, int length, int usePadding) {
+        int digitCount;
         int totalWidth;
 
         BitmapFont font = fonts[fontIndex];
@@ -1213,20 +1213,20 @@ public abstract class Resources {
         int origY = y;
 
         String numberStr = Integer.toString(number);
-        offsetLength = numberStr.length();
+        digitCount = numberStr.length();
 
-        int paddingNeeded = length - offsetLength;
+        int paddingNeeded = length - digitCount;
         if (paddingNeeded < 0) {
             paddingNeeded = 0;
         }
 
-        byte[] padded = new byte[paddingNeeded + offsetLength];
+        byte[] padded = new byte[paddingNeeded + digitCount];
 
         for (int i = 0; i < paddingNeeded; ++i) {
             padded[i] = (byte) (usePadding == 1 ? 48 : 32);
         }
 
-        for (int i = 0; i < offsetLength; ++i) {
+        for (int i = 0; i < digitCount; ++i) {
             padded[paddingNeeded + i] = (byte) numberStr.charAt(i);
         }
 
@@ -1241,13 +1241,13 @@ public abstract class Resources {
         int fontHeight = font.getLineHeight();
         y += fontHeight >> 1;
 
-        if (top == 1) {
+        if (verticalAlignment == 1) {
             y -= fontHeight >> 1;
-        } else if (top == 2) {
+        } else if (verticalAlignment == 2) {
             y -= fontHeight;
         }
 
-        font.drawString(graphics, padded, 0, offsetLength + paddingNeeded, x, y, true);
+        font.drawString(graphics, padded, 0, digitCount + paddingNeeded, x, y, true);
     }
 
 
@@ -1295,12 +1295,12 @@ public abstract class Resources {
      * 2 makes '|' a forced break, otherwise it counts as a space.
      */
     public static int wrapText(int flags, int destIndex, int textIndex, int maxWidth) {
-        int wrappedTextOffset = 0;
+        int lineCount = 0;
 
         String wrappedText = "";
 
         String fullText = getText(textIndex) + '|';
-        int avgCharWidth = 0;
+        int lineWidth = 0;
         int wrapPos = 0;
         int lastSpacePos = -1;
         int lastHyphenPos = -1;
@@ -1317,7 +1317,7 @@ public abstract class Resources {
                 case 32:
                     lastSpacePos = wrapPos;
                 default:
-                    avgCharWidth += font.getCharWidth(ch);
+                    lineWidth += font.getCharWidth(ch);
                     break;
                 // '~' is a break point of no width. It is removed from the output, and a '-' is
                 // added when the line breaks there: "extra~ordinary" can wrap as "extra-" and
@@ -1329,26 +1329,26 @@ public abstract class Resources {
                 case 124:
                     if ((flags & 2) == 0) {
                         lastSpacePos = wrapPos;
-                        avgCharWidth += font.getCharWidth('\u0020');
+                        lineWidth += font.getCharWidth('\u0020');
                     } else {
                         lastSpacePos = -1;
                         // Breaks at this '|' for any maxWidth under 9999.
-                        avgCharWidth = 9999;
+                        lineWidth = 9999;
                     }
                     break;
             }
 
             wrapPos++;
 
-            int w1 = avgCharWidth;
+            int breakWidth = lineWidth;
             if (lastHyphenPos != -1 && lastHyphenPos == lastSpacePos) {
-                w1 += font.getCharWidth('-');
+                breakWidth += font.getCharWidth('-');
             }
 
-            if (w1 > maxWidth || wrapPos >= textLength) {
+            if (breakWidth > maxWidth || wrapPos >= textLength) {
                 // On the last line, or with no break point, the line ends at the current position,
                 // less a trailing '|'.
-                if (w1 <= maxWidth || lastSpacePos == -1) {
+                if (breakWidth <= maxWidth || lastSpacePos == -1) {
                     int x = wrapPos;
 
                     if (fullText.charAt(wrapPos - 1) == '|') {
@@ -1390,8 +1390,8 @@ public abstract class Resources {
                 wrapPos = lineStart = lastSpacePos + 1;
                 lastHyphenPos = -1;
                 lastSpacePos = -1;
-                avgCharWidth = 0;
-                ++wrappedTextOffset;
+                lineWidth = 0;
+                ++lineCount;
             }
         }
 
@@ -1404,7 +1404,7 @@ public abstract class Resources {
             setText(destIndex, wrappedText);
         }
 
-        return wrappedTextOffset;
+        return lineCount;
     }
 
     /**
@@ -1540,7 +1540,7 @@ public abstract class Resources {
      * executeCommands reads this layout for drawMode 3, 4 and 5. The 4-bit font field is always
      * written as 0.
      */
-    public static void writeSpriteCommand(boolean visible, int drawMode, int x, int y, int alignX, int alignY, int timer, int colorData) {
+    public static void writeSpriteCommand(boolean visible, int drawMode, int x, int y, int alignX, int alignY, int textIndex, int number) {
         writeBits(drawMode, 5);
         writeBits(visible ? 1 : 0, 1);
         writeBits(x, 12);
@@ -1548,9 +1548,9 @@ public abstract class Resources {
         writeBits(alignX, 2);
         writeBits(alignY, 2);
         writeBits(0, 4);
-        writeBits(timer, 16);
-        // colorData must be 0..2^31 - 1 to read back unchanged.
-        writeBits(colorData, 31);
+        writeBits(textIndex, 16);
+        // number must be 0..2^31 - 1 to read back unchanged.
+        writeBits(number, 31);
     }
 
     public static void writeRectCommand(boolean visible, int drawMode, int x, int y, int width, int height) {
@@ -1619,22 +1619,22 @@ public abstract class Resources {
                     // index, a 16-bit field and a 31-bit number.
                     int alignX = readBits(2);
                     int alignY = readBits(2);
-                    int textColor = readBits(4);
-                    int numHigh = readBits(16);
+                    int font = readBits(4);
+                    int textIndex = readBits(16);
                     // This is read back unsigned, so only 0 to 2^31 - 1 survives the round trip;
                     // -1 comes back as 2147483647.
-                    int numLow = readBits(31);
+                    int number = readBits(31);
                     switch (command) {
                         case 3:
-                            drawTextLine(graphics, textColor, x, y, alignX, alignY, numHigh, -999999);
+                            drawTextLine(graphics, font, x, y, alignX, alignY, textIndex, -999999);
                             break;
                         case 4:
-                            drawTextLine(graphics, textColor, x, y, alignX, alignY, numHigh, numLow);
+                            drawTextLine(graphics, font, x, y, alignX, alignY, textIndex, number);
                             break;
                         case 5: {
                             // For opcode 5, the 16-bit field holds the digit count in its low 4
                             // bits (0..15) and the padding mode above them.
-                            drawPaddedNumber(graphics, textColor, x, y, alignX, alignY, numLow, numHigh & 15, numHigh >> 4);
+                            drawPaddedNumber(graphics, font, x, y, alignX, alignY, number, textIndex & 15, textIndex >> 4);
                         }
                     }
                     break;

@@ -133,7 +133,7 @@ class ScriptEngine extends Resources {
 			{
 				is.close();
 			}
-			catch (IOException close_ex) {}
+			catch (IOException closeEx) {}
 
 			return false;
 		}
@@ -243,7 +243,7 @@ class ScriptEngine extends Resources {
 
 		int mapHash = -1;
 		int spriteHash = -1;
-		int overlayHash2 = -1;
+		int overlayHash = -1;
 		int backgroundHash = -1;
 
 		String bg = (backgroundName != null && !backgroundName.equals("*")) ? backgroundName : mapName;
@@ -261,13 +261,13 @@ class ScriptEngine extends Resources {
 		if (bg != null)
 			backgroundHash = bg.hashCode();
 		if (overlayName != null)
-			overlayHash2 = overlayName.hashCode();
+			overlayHash = overlayName.hashCode();
 
 		boolean overlayChanged = false;
 
 		// Hashes of asset names serve as the cache keys; -1 stands for a missing name, so changing
 		// either the map or the overlay reloads the tile image.
-		if (mapHash != cacheKeys[0] || overlayHash2 != cacheKeys[8])
+		if (mapHash != cacheKeys[0] || overlayHash != cacheKeys[8])
 		{
 			tileImage = null;
 
@@ -280,7 +280,7 @@ class ScriptEngine extends Resources {
 			}
 
 			cacheKeys[0] = mapHash;
-			cacheKeys[8] = overlayHash2;
+			cacheKeys[8] = overlayHash;
 			overlayChanged = true;
 		}
 
@@ -745,16 +745,16 @@ class ScriptEngine extends Resources {
 		overlayVisible = true;
 	}
 
-	private void drawEffect(int n, int xtypeL, int xtypeR, int yTypeT, int yTypeB)
+	private void drawEffect(int command, int horizontalAlign, int verticalAlign, int textIndex, int number)
 	{
 		left = right = posX;
 		top = bottom = posY;
 
-		if (n == 4)
+		if (command == 4)
 		{
-			int w = getTextWidth(yTypeT);
+			int w = getTextWidth(textIndex);
 
-			switch (xtypeL)
+			switch (horizontalAlign)
 			{
 				case 0:
 					right += w;
@@ -772,9 +772,9 @@ class ScriptEngine extends Resources {
 					break;
 			}
 
-			int h = getTextHeight(yTypeT);
+			int h = getTextHeight(textIndex);
 
-			switch (xtypeR)
+			switch (verticalAlign)
 			{
 				case 0:
 					bottom += h;
@@ -795,17 +795,17 @@ class ScriptEngine extends Resources {
 		if (!computeVisible())
 			return;
 
-		writeSpriteCommand(mode != 0, n, screenX, screenY, xtypeL, xtypeR, yTypeT, yTypeB);
+		writeSpriteCommand(mode != 0, command, screenX, screenY, horizontalAlign, verticalAlign, textIndex, number);
 
 		overlayVisible = true;
 	}
 
-	private void drawRect(short n, short a2, short a3, short a4, short a5)
+	private void drawRect(short command, short width, short height, short horizontalAlign, short verticalAlign)
 	{
 		short originalX;
 		short originalY;
 
-		if (n == 8 && a2 == 0 && a3 == 0)
+		if (command == 8 && width == 0 && height == 0)
 		{
 			clipLeft = 0;
 			clipTop = 0;
@@ -821,37 +821,37 @@ class ScriptEngine extends Resources {
 		left = right = posX;
 		top = bottom = posY;
 
-		if (a4 == 1)
-			left -= a2 >> 1;
-		else if (a4 == 2)
-			left -= a2;
+		if (horizontalAlign == 1)
+			left -= width >> 1;
+		else if (horizontalAlign == 2)
+			left -= width;
 
-		right = (short) (left + a2);
+		right = (short) (left + width);
 
-		if (a5 == 1)
-			top -= a3 >> 1;
-		else if (a5 == 2)
-			top -= a3;
+		if (verticalAlign == 1)
+			top -= height >> 1;
+		else if (verticalAlign == 2)
+			top -= height;
 
-		bottom = (short) (top + a3);
+		bottom = (short) (top + height);
 
 		posX = left;
 		posY = top;
 
-		boolean b = computeVisible();
+		boolean visible = computeVisible();
 
 		posX = originalX;
 		posY = originalY;
 
-		if (!b)
+		if (!visible)
 			return;
 
-		writeRectCommand(mode != 0, n, screenX, screenY, a2, a3);
+		writeRectCommand(mode != 0, command, screenX, screenY, width, height);
 
 		overlayVisible = true;
 	}
 
-	private void drawImage(int imgIndex, int alignX2, int alignY2)
+	private void drawImage(int imgIndex, int horizontalAlign, int verticalAlign)
 	{
 		short originalX;
 		short originalY;
@@ -862,14 +862,14 @@ class ScriptEngine extends Resources {
 		int w = images[imgIndex].getWidth();
 		int h = images[imgIndex].getHeight();
 
-		if (alignX2 == 1)
+		if (horizontalAlign == 1)
 			posX -= w >> 1;
-		else if (alignX2 == 2)
+		else if (horizontalAlign == 2)
 			posX -= w;
 
-		if (alignY2 == 1)
+		if (verticalAlign == 1)
 			posY -= h >> 1;
-		else if (alignY2 == 2)
+		else if (verticalAlign == 2)
 			posY -= h;
 
 		left = posX;
@@ -877,12 +877,12 @@ class ScriptEngine extends Resources {
 		right = (short) (left + w);
 		bottom = (short) (top + h);
 
-		boolean b = computeVisible();
+		boolean visible = computeVisible();
 
 		posX = originalX;
 		posY = originalY;
 
-		if (!b)
+		if (!visible)
 			return;
 
 		writeImageIndexCommand(mode != 0, imgIndex, screenX, screenY);
@@ -997,7 +997,7 @@ class ScriptEngine extends Resources {
 	{
 		pendingFlag = true;
 		int len;
-		int data;
+		int recordCount;
 		byte[] record;
 		StringBuffer text;
 
@@ -1009,29 +1009,29 @@ class ScriptEngine extends Resources {
 
 		record = null;
 
-		data = 0;
+		recordCount = 0;
 
-		RecordStore record_store;
+		RecordStore recordStore;
 
 		try
 		{
-			record_store = RecordStore.openRecordStore("Elocom", false);
-			data = record_store.getNumRecords();
+			recordStore = RecordStore.openRecordStore("Elocom", false);
+			recordCount = recordStore.getNumRecords();
 		}
-		catch (Exception rms_ex)
+		catch (Exception ex)
 		{
 			pendingFlag = false;
 			return false;
 		}
 
 		// An empty store counts as no save.
-		if (data == 0)
+		if (recordCount == 0)
 		{
 			try
 			{
-				record_store.closeRecordStore();
+				recordStore.closeRecordStore();
 			}
-			catch (Exception rms_ex) {}
+			catch (Exception ex) {}
 
 			pendingFlag = false;
 			return false;
@@ -1039,43 +1039,43 @@ class ScriptEngine extends Resources {
 
 		try
 		{
-			record = record_store.getRecord(1);
+			record = recordStore.getRecord(1);
 
 			// The record holds 5500 bytes of save data followed by saveCount text slots of 50
 			// bytes, each ending in its length byte.
-			for (int player = 0; player < 5500; player++)
+			for (int i = 0; i < 5500; i++)
 			{
-				saveData[player] = record[player];
+				saveData[i] = record[i];
 
-				if (player % 1101 == 0)
-					showProgress(15 + (15 * player) / 5500);
+				if (i % 1101 == 0)
+					showProgress(15 + (15 * i) / 5500);
 			}
 
-			for (int item = 0; item < saveCount; item++)
+			for (int slot = 0; slot < saveCount; slot++)
 			{
-				len = record[5500 + (item * 50) + 50 - 1] & 255;
+				len = record[5500 + (slot * 50) + 50 - 1] & 255;
 				text = new StringBuffer();
 
 				text.setLength(len);
 
 				for (int position = 0; position < len; position++)
-					text.setCharAt(position, (char)record[5500 + (item * 50) + position]);
+					text.setCharAt(position, (char)record[5500 + (slot * 50) + position]);
 
-				setText(saveOffset + item, text.toString());
+				setText(saveOffset + slot, text.toString());
 
-				if (item % ((saveCount / 5) + 1) == 0)
+				if (slot % ((saveCount / 5) + 1) == 0)
 					showProgress(50);
 			}
 
 			showProgress(80);
 		}
-		catch (Exception rms_ex)
+		catch (Exception ex)
 		{
 			try
 			{
-				record_store.closeRecordStore();
+				recordStore.closeRecordStore();
 			}
-			catch (Exception close_ex) {}
+			catch (Exception closeEx) {}
 
 			pendingFlag = false;
 			return false;
@@ -1083,10 +1083,10 @@ class ScriptEngine extends Resources {
 
 		try
 		{
-			if (record_store != null)
-				record_store.closeRecordStore();
+			if (recordStore != null)
+				recordStore.closeRecordStore();
 		}
-		catch (Exception rms_ex)
+		catch (Exception ex)
 		{
 			pendingFlag = false;
 			return false;
@@ -1105,9 +1105,9 @@ class ScriptEngine extends Resources {
 
 	public static boolean saveRecords()
 	{
-		RecordStore record_store;
+		RecordStore recordStore;
 
-		record_store = null;
+		recordStore = null;
 
 		boolean saved;
 
@@ -1126,10 +1126,10 @@ class ScriptEngine extends Resources {
 				// The store is deleted first so the record is always rewritten from scratch.
 				RecordStore.deleteRecordStore("Elocom");
 			}
-			catch (Exception rms_ex) {}
+			catch (Exception ex) {}
 
-			record_store = RecordStore.openRecordStore("Elocom", true);
-			int i = record_store.getNumRecords();
+			recordStore = RecordStore.openRecordStore("Elocom", true);
+			int recordCount = recordStore.getNumRecords();
 
 			int size = 5500 + saveCount * 50;
 			byte[] data = new byte[size];
@@ -1142,9 +1142,9 @@ class ScriptEngine extends Resources {
 					showProgress(15 + (15 * k) / 5500);
 			}
 
-			for (int idx = 0; idx < saveCount; idx++)
+			for (int slot = 0; slot < saveCount; slot++)
 			{
-				int len = getTextLength(saveOffset + idx);
+				int len = getTextLength(saveOffset + slot);
 
 				// Text is cut to 49 bytes because the 50th byte of the slot holds the length.
 				if (len >= 50)
@@ -1152,36 +1152,36 @@ class ScriptEngine extends Resources {
 
 				for (int j = 0; j < len; j++)
 				{
-					data[5500 + idx * 50 + j] = textData[textOffsets[saveOffset + idx] + j];
+					data[5500 + slot * 50 + j] = textData[textOffsets[saveOffset + slot] + j];
 				}
 
-				data[5500 + idx * 50 + 50 - 1] = (byte)len;
+				data[5500 + slot * 50 + 50 - 1] = (byte)len;
 
-				if (idx % ((saveCount / 5) + 1) == 0)
+				if (slot % ((saveCount / 5) + 1) == 0)
 					showProgress (50);
 			}
 
-			if (i > 0)
-				record_store.setRecord(1, data, 0, data.length);
+			if (recordCount > 0)
+				recordStore.setRecord(1, data, 0, data.length);
 			else
-				record_store.addRecord(data, 0, data.length);
+				recordStore.addRecord(data, 0, data.length);
 
 			saved = true;
 
 			showProgress (80);
 		}
-		catch (Exception rms_ex)
+		catch (Exception ex)
 		{
 			saved = false;
 		}
 
-		if (record_store != null)
+		if (recordStore != null)
 		{
 			try
 			{
-				record_store.closeRecordStore();
+				recordStore.closeRecordStore();
 			}
-			catch (Exception rms_ex) {}
+			catch (Exception ex) {}
 		}
 
 		showProgress(85);
@@ -1663,29 +1663,29 @@ class ScriptEngine extends Resources {
 					{
 						int rectType = readShort();
 
-						int recW = readShort();
+						int width = readShort();
 						// Operands are in 1/64 cell units: toPixelX doubles, so x cells become
 						// pixels after >> 7; a positive size that rounds to zero is forced to 1
 						// pixel.
-						int recW2 = toPixelX(recW) >> 7;
-						int recW3 = (recW2 == 0 && recW > 0) ? 1 : recW2;
+						int pixelWidth = toPixelX(width) >> 7;
+						int drawWidth = (pixelWidth == 0 && width > 0) ? 1 : pixelWidth;
 
-						int recH = readShort();
-						int recH2 = toPixelY(recH) >> 7;
-						int recH3 = (recH2 == 0 && recH > 0) ? 1 : recH2;
+						int height = readShort();
+						int pixelHeight = toPixelY(height) >> 7;
+						int drawHeight = (pixelHeight == 0 && height > 0) ? 1 : pixelHeight;
 
 						int alignH = readShort();
 						int alignV = readShort();
 
-						int instruction;
+						int command;
 
 						if (rectType == 0)
-							instruction = 7;
+							command = 7;
 						else
-							instruction = 6;
+							command = 6;
 
-						if (recH3 != 0 && recW3 != 0)
-							drawRect((short) instruction, (short) recW3, (short) recH3, (short) alignH, (short) alignV);
+						if (drawHeight != 0 && drawWidth != 0)
+							drawRect((short) command, (short) drawWidth, (short) drawHeight, (short) alignH, (short) alignV);
 
 						break;
 					}
@@ -1917,18 +1917,18 @@ class ScriptEngine extends Resources {
 
 								c = readByte() - 2;
 
-								StringBuffer s1 = new StringBuffer(getText(r));
+								StringBuffer text = new StringBuffer(getText(r));
 
-								String s2 = getText(c);
+								String appended = getText(c);
 
 								// A "|" is added to the appended text unless the text is already
 								// just "|".
-								if (!s2.equals("|"))
-									s2 = s2 + "|";
+								if (!appended.equals("|"))
+									appended = appended + "|";
 
-								s1.append(s2);
+								text.append(appended);
 
-								setText(r, s1.toString());
+								setText(r, text.toString());
 
 								break;
 							}
@@ -2218,18 +2218,18 @@ class ScriptEngine extends Resources {
 								r = readByte() - 2;
 								c = readByte() - 2;
 
-								short f2 = textOffsets[c + 1];
-								int n3 = textOffsets[r];
+								short end = textOffsets[c + 1];
+								int dest = textOffsets[r];
 
-								for (int i = textOffsets[c]; i < f2 && textData[i] != 0 && n3 < textOffsets[r + 1]; i++)
+								for (int i = textOffsets[c]; i < end && textData[i] != 0 && dest < textOffsets[r + 1]; i++)
 								{
-									textData[n3] = textData[i];
-									n3++;
+									textData[dest] = textData[i];
+									dest++;
 								}
 
-								if (n3 < textOffsets[r + 1])
+								if (dest < textOffsets[r + 1])
 								{
-									textData[n3] = 0;
+									textData[dest] = 0;
 								}
 								textWidths[r] = -1;
 								break;
@@ -2281,19 +2281,19 @@ class ScriptEngine extends Resources {
 
 								int signed = readByte();
 
-								StringBuffer stringBuffer_1 = new StringBuffer(getText(r));
+								StringBuffer text = new StringBuffer(getText(r));
 
-								if (pos < 0 || pos > stringBuffer_1.length())
-									pos = stringBuffer_1.length();
+								if (pos < 0 || pos > text.length())
+									pos = text.length();
 
 								// Nonzero signed inserts the value as is; otherwise it is shown as
 								// an unsigned 32-bit number, so -1 prints as 4294967295.
 								if (signed != 0)
-									stringBuffer_1.insert(pos, String.valueOf(c));
+									text.insert(pos, String.valueOf(c));
 								else
-									stringBuffer_1.insert(pos, String.valueOf(c & 0xFFFFFFFFL));
+									text.insert(pos, String.valueOf(c & 0xFFFFFFFFL));
 
-								setText(r, stringBuffer_1.toString());
+								setText(r, text.toString());
 
 								break;
 							}

@@ -23,9 +23,9 @@ public class TileMap
 	 * little-endian shorts, the image count, one skipped byte, one skipped short per image, then
 	 * the glyph table. Any read failure is swallowed and keeps the counts read so far.
 	 */
-	private void load(String name,boolean is13)
+	private void load(String name,boolean keepFonts)
 	{
-		int desiredGlyph;
+		int glyphCount;
 		int[] mapping = null;
 		try
 		{
@@ -40,11 +40,11 @@ public class TileMap
 			for( int j = 0; j < imageCount; j++ )
 				Resources.readUnsignedShortLE(is);
 			// The top bit is masked off, so at most 127 glyph entries follow.
-			desiredGlyph = is.read() & 0x7f;
-			if( desiredGlyph != 0 )
+			glyphCount = is.read() & 0x7f;
+			if( glyphCount != 0 )
 			{
-				mapping = new int[ desiredGlyph ];
-				for( int j = 0; j < desiredGlyph; j++ )
+				mapping = new int[ glyphCount ];
+				for( int j = 0; j < glyphCount; j++ )
 					mapping[ j ] = Resources.readUnsignedShortLE(is);
 			}
 
@@ -77,11 +77,11 @@ public class TileMap
 			System.gc();
 			// Only the first glyph entry is used, as the font's first frame; with no entries the
 			// font list stays null.
-			if(!is13){
+			if(!keepFonts){
 				Resources.invalidateTextWidths();
 				Resources.fonts=null;
 				
-				if(desiredGlyph>0){
+				if(glyphCount>0){
 				Resources.fonts=new BitmapFont[1];
 				Resources.fonts[0] = new BitmapFont( this, mapping[0]);}
 				
@@ -98,9 +98,9 @@ public class TileMap
 	}
 
 
-	public TileMap(String name,boolean is13)
+	public TileMap(String name,boolean keepFonts)
 	{
-		load(name,is13);
+		load(name,keepFonts);
 		images = new Image[imageCount];
 		loadImages();
 	}
@@ -154,8 +154,8 @@ public class TileMap
 	 int getFrameOffset( int frame )
 	{
 		int i = frame * 4;
-		int frame2 = ((indexData[i + 2] & 0xff) | (indexData[i + 3] << 8)) & 0xfff;
-		return frame2 * 5;
+		int frameNumber = ((indexData[i + 2] & 0xff) | (indexData[i + 3] << 8)) & 0xfff;
+		return frameNumber * 5;
 	}
 
 
@@ -246,7 +246,7 @@ public void draw(Graphics g, int frameNum, int x, int y, boolean scr)
 	imageY = frameData[i + 1] & 0xff;
 
 
-int cr2=Resources.clipLeft, cb2=Resources.clipTop, cr=Resources.clipRight, cb=Resources.clipBottom;
+int clipLeft=Resources.clipLeft, clipTop=Resources.clipTop, clipRight=Resources.clipRight, clipBottom=Resources.clipBottom;
 int lx=x,ly=y, rx=x+w,ry=y+h;
 
 // A flipped image mirrors the source rectangle, so with H the column imageX lands at imageWidth -
@@ -277,7 +277,7 @@ switch(t)
 
 	DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 	// outside the clip window: draw the whole frame, otherwise only the parts around it
-	if(rx<=cr2 || lx>=cr || ly>=cb || ry<=cb2 )
+	if(rx<=clipLeft || lx>=clipRight || ly>=clipBottom || ry<=clipTop )
 		{
 			g.setClip( lx, ly, w , h );
 			dg.drawImage( images[img], x, y,0, t);
@@ -285,25 +285,25 @@ switch(t)
 		} else
 		{
 			// top
-			if (ry>cb2 && ly<cb2) {
+			if (ry>clipTop && ly<clipTop) {
 				// Strips may overlap at corners, which are then drawn twice.
-				g.setClip( lx, ly, w , cb2-ly );
+				g.setClip( lx, ly, w , clipTop-ly );
 				dg.drawImage( images[img], x, y,0, t);
 			}
 			// bottom
-			if (ly<cb && ry>cb) {
-				g.setClip( lx, cb, w, ry-cb );
+			if (ly<clipBottom && ry>clipBottom) {
+				g.setClip( lx, clipBottom, w, ry-clipBottom );
 				dg.drawImage( images[img], x, y,0, t);
 			}
 			// left
-			if (rx>cr2 && lx<cr2) {
-				g.setClip( lx, ly, cr2 - lx, h );
+			if (rx>clipLeft && lx<clipLeft) {
+				g.setClip( lx, ly, clipLeft - lx, h );
 				dg.drawImage( images[img], x, y,0, t);
 			}
 	
 			// right
-			if (lx<cr && rx>cr) {
-				g.setClip( cr, ly, rx - cr, h );
+			if (lx<clipRight && rx>clipRight) {
+				g.setClip( clipRight, ly, rx - clipRight, h );
 				dg.drawImage( images[img], x, y,0, t);
 			}
 		}
