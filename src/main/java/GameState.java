@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameState extends FullCanvas implements Runnable
 {
-	private static short cells[];
-	public static byte[] cellFlags, cellFlagsB, flags;
+	private static short layoutKeys[];
+	public static byte[] pressedFlags, releasedFlags, heldFlags;
 
 
 
@@ -19,7 +19,7 @@ public class GameState extends FullCanvas implements Runnable
 	private long currentTime=0;
 	private long frameTicks=0;     
 	public static int fps;
-	public static int selectedIndex;
+	public static int lastPressedGroup;
 	private int fpsSum;   
 
 	private long lastTime = 0;
@@ -30,7 +30,7 @@ public class GameState extends FullCanvas implements Runnable
 	public static boolean skipGc = false;
 	public static int phase;
 
-	public static int currentLevel = 0;
+	public static int keyLayout = 0;
 
 	public static short[] keyMap = new short[10];
 
@@ -60,12 +60,12 @@ public class GameState extends FullCanvas implements Runnable
 
 
 	/**
-	 * Returns false when the code is not found before end of file or a read fails; cells may then
-	 * hold part of a level.
+	 * Returns false when the code is not found before end of file or a read fails; layoutKeys may
+	 * then hold part of a layout.
 	 */
-	public static boolean loadLevel(int idx)
+	public static boolean loadKeyLayout(int idx)
 	{
-		currentLevel = idx;
+		keyLayout = idx;
 		int code = -1, ch = -1;
 		try
 		{
@@ -73,7 +73,7 @@ public class GameState extends FullCanvas implements Runnable
 			int c=-1;
 			InputStream is = Resources.openBytesStream("/k.map");
 			
-			// Each record is one code byte and 81 cell bytes, so skipping 81 reaches the next
+			// Each record is one code byte and 81 key bytes, so skipping 81 reaches the next
 			// code.
 			while( code != idx )
 			{
@@ -92,7 +92,7 @@ public class GameState extends FullCanvas implements Runnable
 			{
 				c = is.read() ; 
 				if (c<20 && c !=0) c= keyMap[c-1]; 
-				cells[i]= (short)c;
+				layoutKeys[i]= (short)c;
 			}
 			is.close();
 			is = null;
@@ -109,12 +109,12 @@ public class GameState extends FullCanvas implements Runnable
 
 
 	public GameState(){			
-		// Only the first 81 cells are loaded; cells 81 to 89 stay 0, and markTiles never matches
-		// key 0.
-		cells = new short[90];
-		flags = new byte[33];
-		cellFlags = new byte[33];
-		cellFlagsB = new byte[33];
+		// Only the first 81 keys are loaded; keys 81 to 89 stay 0, and markKey never matches key
+		// 0.
+		layoutKeys = new short[90];
+		heldFlags = new byte[33];
+		pressedFlags = new byte[33];
+		releasedFlags = new byte[33];
 
 		t = new Thread( this );
 		t.start();
@@ -141,7 +141,7 @@ public class GameState extends FullCanvas implements Runnable
       keyMap[9]=0;
 
 		// start level
-	  loadLevel( (byte)(levelIndex<< 1));
+	  loadKeyLayout( (byte)(levelIndex<< 1));
 
 	  Resources.viewWidth =getWidth();
 	  Resources.viewHeight =getHeight();
@@ -157,10 +157,10 @@ public class GameState extends FullCanvas implements Runnable
 
 	
     /**
-     * Cells are scanned in triples, 30 groups; group i sets or clears entry i of the flag arrays.
-     * Entry 30 marks that any group matched, and selectedIndex follows only groups 0 to 12.
+     * Keys are scanned in triples, 30 groups; group i sets or clears entry i of the flag arrays.
+     * Entry 30 marks that any group matched, and lastPressedGroup follows only groups 0 to 12.
      */
-    public static void markTiles(int key, byte value, boolean visual) {
+    public static void markKey(int key, byte value, boolean visual) {
         // Ha üres, nem csináltunk semmit
         if (key == 0) {
             return;
@@ -169,32 +169,32 @@ public class GameState extends FullCanvas implements Runnable
         int i = 0;
         if (value != 0) {
             // Bekapcsolás főkód és kiegészítő
-            for (int j = 0; j < cells.length; j += 3) {
-                if ((cells[j] == key)
-                        || (cells[j + 1] == key)
-                        || (cells[j + 2] == key)) {
-                    cellFlags[i] = 1;
-                    flags[i] = 1;
+            for (int j = 0; j < layoutKeys.length; j += 3) {
+                if ((layoutKeys[j] == key)
+                        || (layoutKeys[j + 1] == key)
+                        || (layoutKeys[j + 2] == key)) {
+                    pressedFlags[i] = 1;
+                    heldFlags[i] = 1;
 
-                    cellFlags[30] = flags[30] = 1;
+                    pressedFlags[30] = heldFlags[30] = 1;
 
                     if (i < 13) {
-                        selectedIndex = i;
+                        lastPressedGroup = i;
                     }
                 }
                 i++;
             }
         } else {
             // Kikapcsolás főkód és kiegészítő
-            for (int j = 0; j < cells.length; j += 3) {
-                if ((cells[j] == key)
-                        || (cells[j + 1] == key)
-                        || (cells[j + 2] == key)) {
-                    cellFlagsB[i] = 1;
-                    flags[i] = 0;
+            for (int j = 0; j < layoutKeys.length; j += 3) {
+                if ((layoutKeys[j] == key)
+                        || (layoutKeys[j + 1] == key)
+                        || (layoutKeys[j + 2] == key)) {
+                    releasedFlags[i] = 1;
+                    heldFlags[i] = 0;
 
-                    cellFlagsB[30] = 1;
-                    flags[30] = 0;
+                    releasedFlags[30] = 1;
+                    heldFlags[30] = 0;
                 }
                 i++;
             }
@@ -203,7 +203,7 @@ public class GameState extends FullCanvas implements Runnable
     }
 
 
-	public void keyPressed(int gameAction)
+	public void keyPressed(int keyCode)
 	{
 		// Bit 0 of spareByte asks for one clear on the next press, bit 1 on the next release;
 		// either clears both bits.
@@ -215,14 +215,14 @@ public class GameState extends FullCanvas implements Runnable
 
 	   lastInputTime = System.currentTimeMillis();
 
-	   markTiles(gameAction,(byte) 1,true);
+	   markKey(keyCode,(byte) 1,true);
 
 
 	}
 
 
 
-    public void keyReleased(int gameAction)
+    public void keyReleased(int keyCode)
     {
 		if ((Resources.spareByte&2)!=0) {
 			Resources.spareByte = 0;
@@ -232,7 +232,7 @@ public class GameState extends FullCanvas implements Runnable
 
     	lastInputTime = System.currentTimeMillis();
 
-    	markTiles(gameAction,(byte) 0,true);
+    	markKey(keyCode,(byte) 0,true);
 
 
     	
@@ -244,20 +244,20 @@ public class GameState extends FullCanvas implements Runnable
 		// Entries 30 and 31 are included; entry 32 is never cleared here.
 		for( short i = 0; i < 32; i++ )
 		{
-			flags[i] = 0;
-			cellFlags[i] = cellFlagsB[i] = 0;
+			heldFlags[i] = 0;
+			pressedFlags[i] = releasedFlags[i] = 0;
 		}
 		
 	}
 
 	/**
-	 * Marks entries 31 and 30 in cellFlagsB, as pause does in cellFlags.
+	 * Marks entries 31 and 30 in releasedFlags, as pause does in pressedFlags.
 	 */
 	public static void resume()
 	{
 		clearFlags();
-		cellFlagsB[31] = 1;
-		cellFlagsB[30] = 1;
+		releasedFlags[31] = 1;
+		releasedFlags[30] = 1;
 
 		Resources.spareByte = 0;
 			if( savedState != -1 )
@@ -285,8 +285,8 @@ public class GameState extends FullCanvas implements Runnable
 	{
 		
 		clearFlags();
-		cellFlags[31] = 1;
-		cellFlags[30] = 1;
+		pressedFlags[31] = 1;
+		pressedFlags[30] = 1;
 
 		Resources.spareByte = 0;
 			// -1 means nothing saved; saving only once keeps a second pause from storing the

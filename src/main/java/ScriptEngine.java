@@ -1544,13 +1544,13 @@ class ScriptEngine extends Resources {
 						// clear; a positive one runs it once when set and clears it.
 						if (r < 0)
 						{
-							if (GameState.cellFlags[-r] == 0)
+							if (GameState.pressedFlags[-r] == 0)
 								pushReturn();
 						}
-						else if (GameState.cellFlags[r] != 0)
+						else if (GameState.pressedFlags[r] != 0)
 						{
 							pushReturn();
-							GameState.cellFlags[r] = 0;
+							GameState.pressedFlags[r] = 0;
 						}
 
 						break;
@@ -1750,16 +1750,16 @@ class ScriptEngine extends Resources {
 
 						if (r < 0)
 						{
-							// Negative timer number calls while the timer is unset or still ahead
-							// of GameState.elapsedTime; a positive one fires once it is reached and
-							// resets the timer.
-							if (GameState.cellFlagsB[-r] == 0 || GameState.cellFlagsB[-r] > GameState.elapsedTime)
+							// A negative group number calls while its release mark is unset or
+							// still ahead of GameState.elapsedTime; a positive one calls once the
+							// mark is set and reached, and clears it.
+							if (GameState.releasedFlags[-r] == 0 || GameState.releasedFlags[-r] > GameState.elapsedTime)
 								pushReturn();
 						}
-						else if (GameState.cellFlagsB[r] != 0 && GameState.cellFlagsB[r] <= GameState.elapsedTime)
+						else if (GameState.releasedFlags[r] != 0 && GameState.releasedFlags[r] <= GameState.elapsedTime)
 						{
 							pushReturn();
-							GameState.cellFlagsB[r] = 0;
+							GameState.releasedFlags[r] = 0;
 						}
 
 						break;
@@ -2070,7 +2070,7 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 35:
-								GameState.loadLevel((byte) readByte());
+								GameState.loadKeyLayout((byte) readByte());
 
 								break;
 
@@ -2241,7 +2241,7 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 84:
-								accumulator = GameState.selectedIndex;
+								accumulator = GameState.lastPressedGroup;
 
 								writeVar(script[pc++], accumulator);
 
@@ -2369,7 +2369,7 @@ class ScriptEngine extends Resources {
 								return false;
 
 							case 165:
-								accumulator = GameState.currentLevel;
+								accumulator = GameState.keyLayout;
 
 								break;
 

@@ -33,7 +33,7 @@ public class KeyTest
 	@Before
 	public void layoutZero()
 	{
-		assertTrue( GameState.loadLevel( 0 ) );
+		assertTrue( GameState.loadKeyLayout( 0 ) );
 		GameState.clearFlags();
 		Resources.spareByte = 0;
 	}
@@ -62,42 +62,42 @@ public class KeyTest
 		assertEquals( 1, Resources.spareByte );
 		canvas.keyPressed( -1 );
 		assertEquals( 0, Resources.spareByte );
-		assertEquals( 1, GameState.cellFlags[2] );
+		assertEquals( 1, GameState.pressedFlags[2] );
 		Phone.frames( 1 );
 		canvas.keyPressed( 50 );
-		assertEquals( 1, GameState.cellFlags[0] );
-		assertEquals( 1, GameState.currentLevel );
+		assertEquals( 1, GameState.pressedFlags[0] );
+		assertEquals( 1, GameState.keyLayout );
 	}
 
 	@Test
 	public void layoutsSkipOtherRecordsAndMapBytesBelowTwentyThroughKeyMap()
 	{
-		assertFalse( GameState.loadLevel( 9 ) );
-		assertTrue( GameState.loadLevel( 1 ) );
+		assertFalse( GameState.loadKeyLayout( 9 ) );
+		assertTrue( GameState.loadKeyLayout( 1 ) );
 		canvas.keyPressed( -4 ); // byte 2: keyMap[1]
 		canvas.keyPressed( 50 ); // 50 is a key code itself
 		canvas.keyPressed( 53 );
-		assertArrayEquals( new byte[] { 1, 1, 0 }, java.util.Arrays.copyOf( GameState.cellFlags, 3 ) );
+		assertArrayEquals( new byte[] { 1, 1, 0 }, java.util.Arrays.copyOf( GameState.pressedFlags, 3 ) );
 	}
 
 	@Test
 	public void aKeyMarksEveryGroupItIsInAndTheLastPressedGroupBelowThirteen()
 	{
 		canvas.keyPressed( 53 ); // the second key of group 2
-		assertEquals( 2, GameState.selectedIndex );
+		assertEquals( 2, GameState.lastPressedGroup );
 		canvas.keyPressed( -3 );
-		assertEquals( 1, GameState.cellFlags[0] );
-		assertEquals( 1, GameState.cellFlags[14] );
-		assertEquals( 1, GameState.flags[14] );
-		assertEquals( 1, GameState.cellFlags[30] );
-		assertEquals( 0, GameState.selectedIndex );
+		assertEquals( 1, GameState.pressedFlags[0] );
+		assertEquals( 1, GameState.pressedFlags[14] );
+		assertEquals( 1, GameState.heldFlags[14] );
+		assertEquals( 1, GameState.pressedFlags[30] );
+		assertEquals( 0, GameState.lastPressedGroup );
 
 		canvas.keyReleased( -3 );
-		assertEquals( 1, GameState.cellFlagsB[0] );
-		assertEquals( 1, GameState.cellFlagsB[14] );
-		assertEquals( 0, GameState.flags[14] );
-		assertEquals( 0, GameState.flags[30] );
-		assertEquals( 1, GameState.flags[2] );
+		assertEquals( 1, GameState.releasedFlags[0] );
+		assertEquals( 1, GameState.releasedFlags[14] );
+		assertEquals( 0, GameState.heldFlags[14] );
+		assertEquals( 0, GameState.heldFlags[30] );
+		assertEquals( 1, GameState.heldFlags[2] );
 	}
 
 	@Test
@@ -107,10 +107,10 @@ public class KeyTest
 		Phone.frames( 1 );
 		canvas.keyPressed( -1 );
 		assertEquals( 2, Resources.spareByte );
-		assertEquals( 1, GameState.cellFlags[2] );
+		assertEquals( 1, GameState.pressedFlags[2] );
 		canvas.keyReleased( -1 ); // clears the waiting and every flag first
 		assertEquals( 0, Resources.spareByte );
-		assertEquals( 0, GameState.cellFlags[2] );
-		assertEquals( 1, GameState.cellFlagsB[2] );
+		assertEquals( 0, GameState.pressedFlags[2] );
+		assertEquals( 1, GameState.releasedFlags[2] );
 	}
 }

@@ -23,16 +23,16 @@ public class PauseSaveTest
 		GameState canvas = CGame.gameScreen;
 		canvas.keyPressed( -3 );
 		canvas.hideNotify();
-		assertEquals( 0, GameState.flags[0] );
-		assertEquals( 0, GameState.cellFlags[0] );
-		assertEquals( 1, GameState.cellFlags[31] );
-		assertEquals( 1, GameState.cellFlags[30] );
+		assertEquals( 0, GameState.heldFlags[0] );
+		assertEquals( 0, GameState.pressedFlags[0] );
+		assertEquals( 1, GameState.pressedFlags[31] );
+		assertEquals( 1, GameState.pressedFlags[30] );
 		assertFalse( CGame.soundOn );
 		canvas.hideNotify(); // a second pause keeps the state saved by the first
 		canvas.showNotify();
-		assertEquals( 0, GameState.cellFlags[31] );
-		assertEquals( 1, GameState.cellFlagsB[31] );
-		assertEquals( 1, GameState.cellFlagsB[30] );
+		assertEquals( 0, GameState.pressedFlags[31] );
+		assertEquals( 1, GameState.releasedFlags[31] );
+		assertEquals( 1, GameState.releasedFlags[30] );
 		assertTrue( CGame.soundOn );
 
 		CGame.soundOn = false;

@@ -24,7 +24,7 @@ public class StartTest
 		assertEquals( 0xFFFF8000, Phone.screenPixel( 88 - 32, 110 - 16 ) );
 		assertNotEquals( 0xFFFF8000, Phone.screenPixel( 88 - 33, 110 ) );
 		assertEquals( 33, ScriptEngine.script.length );
-		assertEquals( 0, GameState.currentLevel );
+		assertEquals( 0, GameState.keyLayout );
 
 		// the ticks go on, however fast the machine runs them
 		long ticks = GameState.elapsedTime;
