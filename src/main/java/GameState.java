@@ -205,10 +205,10 @@ public class GameState extends FullCanvas implements Runnable
 
 	public void keyPressed(int keyCode)
 	{
-		// Bit 0 of spareByte asks for one clear on the next press, bit 1 on the next release;
+		// Bit 0 of waitForKey asks for one clear on the next press, bit 1 on the next release;
 		// either clears both bits.
-		if ((Resources.spareByte&1)!=0) {
-			Resources.spareByte = 0;
+		if ((Resources.waitForKey&1)!=0) {
+			Resources.waitForKey = 0;
 			clearFlags();
 		}
 
@@ -224,8 +224,8 @@ public class GameState extends FullCanvas implements Runnable
 
     public void keyReleased(int keyCode)
     {
-		if ((Resources.spareByte&2)!=0) {
-			Resources.spareByte = 0;
+		if ((Resources.waitForKey&2)!=0) {
+			Resources.waitForKey = 0;
 			clearFlags();
 		}
 
@@ -259,7 +259,7 @@ public class GameState extends FullCanvas implements Runnable
 		releasedFlags[31] = 1;
 		releasedFlags[30] = 1;
 
-		Resources.spareByte = 0;
+		Resources.waitForKey = 0;
 			if( savedState != -1 )
 			{					
 				CGame.soundOn= (savedState != 0);
@@ -288,7 +288,7 @@ public class GameState extends FullCanvas implements Runnable
 		pressedFlags[31] = 1;
 		pressedFlags[30] = 1;
 
-		Resources.spareByte = 0;
+		Resources.waitForKey = 0;
 			// -1 means nothing saved; saving only once keeps a second pause from storing the
 			// already muted state.
 			if( savedState == -1 )
@@ -324,14 +324,14 @@ private final void renderFrame(Graphics g){
             return;
         }
 
-if(Resources.textLoading){
+if(Resources.loadingBarOn){
 
 	
-	// Example: a 240-pixel-wide screen gives a 214-pixel bar, filled to 107 at pendingByte 50.
+	// Example: a 240-pixel-wide screen gives a 214-pixel bar, filled to 107 at loadingProgress 50.
 	int barWidth = getWidth() - 10 - 10;    
 	int barY = getHeight()-20; 
 	int fillWidth = barWidth - 6;    
-	int w = fillWidth * Resources.pendingByte / 100;
+	int w = fillWidth * Resources.loadingProgress / 100;
 
 		
 	g.setClip(0, 0, getWidth(), getHeight());
@@ -439,8 +439,8 @@ if(Resources.textLoading){
 		 long currentTimeMillis = System.currentTimeMillis();
 		  
 		  
-		// While spareByte is set, each tick only reschedules itself, skipping update and repaint.
-		if (Resources.spareByte != 0) {
+		// While waitForKey is set, each tick only reschedules itself, skipping update and repaint.
+		if (Resources.waitForKey != 0) {
 			CGame.display.callSerially(this);
 			return;
 		}

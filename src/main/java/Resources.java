@@ -33,7 +33,7 @@ public abstract class Resources {
     static int readBitCount;
     static int writeWord;
     static int readWord;
-    public static boolean textLoading = false;
+    public static boolean loadingBarOn = false;
     private static int loadedLength;
     private static byte[][] cachedBytes = new byte[MAX_CACHE][];
     private static int[] cachedKeys = new int[MAX_CACHE];
@@ -99,9 +99,9 @@ public abstract class Resources {
     public static short colorRed;
     public static short colorGreen;
     public static short colorBlue;
-    public static boolean pendingFlag = false;
-    public static byte pendingByte;
-    public static byte spareByte;
+    public static boolean loadInProgress = false;
+    public static byte loadingProgress;
+    public static byte waitForKey;
     public static String textName;
     public static BitmapFont[] fonts;
     public static int textCount;
@@ -975,10 +975,10 @@ public abstract class Resources {
 
         textName = name;
         boolean showProgress = false;
-        // Only the call that starts progress reports 0..100 and clears textLoading and textBuilt;
+        // Only the call that starts progress reports 0..100 and clears loadingBarOn and textBuilt;
         // a nested call reports within 40..80.
-        if (!textLoading) {
-            textLoading = true;
+        if (!loadingBarOn) {
+            loadingBarOn = true;
             showProgress = true;
             ScriptEngine.showProgress(0);
         }
@@ -1054,7 +1054,7 @@ public abstract class Resources {
         }
 
         if (showProgress) {
-            textLoading = false;
+            loadingBarOn = false;
             textBuilt = false;
         }
 
@@ -1528,9 +1528,9 @@ public abstract class Resources {
     /**
      * Opcode 1. Field widths must match executeCommands: 12-bit x and y, then a 16-bit image ID.
      */
-    public static void writeImageCommand(boolean visible, int imageID, int x, int y) {
+    public static void writeImageCommand(boolean screenSpace, int imageID, int x, int y) {
         writeBits(1, 5);
-        writeBits(visible ? 1 : 0, 1);
+        writeBits(screenSpace ? 1 : 0, 1);
         writeBits(x, 12);
         writeBits(y, 12);
         writeBits(imageID, 16);
@@ -1540,9 +1540,9 @@ public abstract class Resources {
      * executeCommands reads this layout for drawMode 3, 4 and 5. The 4-bit font field is always
      * written as 0.
      */
-    public static void writeSpriteCommand(boolean visible, int drawMode, int x, int y, int alignX, int alignY, int textIndex, int number) {
+    public static void writeSpriteCommand(boolean screenSpace, int drawMode, int x, int y, int alignX, int alignY, int textIndex, int number) {
         writeBits(drawMode, 5);
-        writeBits(visible ? 1 : 0, 1);
+        writeBits(screenSpace ? 1 : 0, 1);
         writeBits(x, 12);
         writeBits(y, 12);
         writeBits(alignX, 2);
@@ -1553,9 +1553,9 @@ public abstract class Resources {
         writeBits(number, 31);
     }
 
-    public static void writeRectCommand(boolean visible, int drawMode, int x, int y, int width, int height) {
+    public static void writeRectCommand(boolean screenSpace, int drawMode, int x, int y, int width, int height) {
         writeBits(drawMode, 5);
-        writeBits(visible ? 1 : 0, 1);
+        writeBits(screenSpace ? 1 : 0, 1);
         writeBits(x, 12);
         writeBits(y, 12);
         writeBits(width, 11);
@@ -1571,9 +1571,9 @@ public abstract class Resources {
     /**
      * Opcode 12, with a 6-bit image index.
      */
-    public static void writeImageIndexCommand(boolean visible, int imageIndex, int x, int y) {
+    public static void writeImageIndexCommand(boolean screenSpace, int imageIndex, int x, int y) {
         writeBits(12, 5);
-        writeBits(visible ? 1 : 0, 1);
+        writeBits(screenSpace ? 1 : 0, 1);
         writeBits(x, 12);
         writeBits(y, 12);
         writeBits(imageIndex, 6);
@@ -1581,7 +1581,8 @@ public abstract class Resources {
 
     /**
      * Replays commands written by the write*Command methods from the current read position. Each
-     * starts with a 5-bit opcode, a visible bit and 12-bit x and y, then opcode-specific fields.
+     * starts with a 5-bit opcode, a screen-space bit and 12-bit x and y, then opcode-specific
+     * fields.
      * Opcode 0 ends the list.
      */
     public static void executeCommands(Graphics graphics, TileMap tileMap) {
@@ -1593,8 +1594,9 @@ public abstract class Resources {
             // are read.
             if (command > 12) continue;
 
-            // The visible bit of every command is stored in TileMap.loadedFlag before it is drawn.
-            TileMap.loadedFlag = readBits(1) != 0;
+            // The screen-space bit of every command is stored in TileMap.screenSpace before it is
+            // drawn.
+            TileMap.screenSpace = readBits(1) != 0;
 
             // Coordinates are 12-bit two's complement, -2048..2047: raw 0xFFF becomes -1 and 0x800
             // becomes -2048.

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 class ScriptEngine extends Resources {
 
 	// Game Vars
-	public static short	tickCount;
+	public static short	sortPasses;
 	public static Image[]	images = null;
 	public static int		imageIndex;
 
@@ -163,10 +163,10 @@ class ScriptEngine extends Resources {
 
 	public static void showProgress(int progress)
 	{
-		if (!textLoading)
+		if (!loadingBarOn)
 			return;
 
-		pendingByte = (byte) progress;
+		loadingProgress = (byte) progress;
 
 		CGame.gameScreen.repaint();
 
@@ -185,7 +185,7 @@ class ScriptEngine extends Resources {
 	{
 		skipTileDraw = false;
 
-		pendingFlag = true;
+		loadInProgress = true;
 
 		showProgress(0);
 
@@ -350,7 +350,7 @@ class ScriptEngine extends Resources {
 
 		resetObjects();
 
-		objects[0].animState = -1;
+		objects[0].cullMargin = -1;
 
 		followTarget = false;
 		overlayVisible = false;
@@ -362,9 +362,9 @@ class ScriptEngine extends Resources {
 		mapName = null;
 		overlayName = null;
 
-		pendingFlag = false;
+		loadInProgress = false;
 
-		textLoading = false;
+		loadingBarOn = false;
 	}
 
 	ScriptEngine(int script, short objectId)
@@ -386,7 +386,7 @@ class ScriptEngine extends Resources {
 
 		onReset();
 
-		tickCount = 0;
+		sortPasses = 0;
 		scrollChanged = false;
 
 		GameState.elapsedTime++;
@@ -408,9 +408,9 @@ class ScriptEngine extends Resources {
 						objects[objIndex] = null;
 					else
 					{
-						// animState greater than 0 widens the cull box by that many tiles on each
+						// cullMargin greater than 0 widens the cull box by that many tiles on each
 						// side; -1 turns culling off.
-						int i = objects[objIndex].animState;
+						int i = objects[objIndex].cullMargin;
 
 						if (i != -1 && objects[objIndex].posX != -1 && objects[objIndex].drawIndex != -1)
 						{
@@ -433,18 +433,18 @@ class ScriptEngine extends Resources {
 		}
 
 		// Sort in vertical order
-		if (tickCount > 99)
-			tickCount = 9999;
+		if (sortPasses > 99)
+			sortPasses = 9999;
 
 		boolean arrangeFlg = false;
 
-		for (int pass = 0; pass < tickCount && !arrangeFlg; pass++)
+		for (int pass = 0; pass < sortPasses && !arrangeFlg; pass++)
 		{
 			arrangeFlg = true;
 
 			int arrangeTo = activeCount - 1;
 
-			// Sorts draw order by delayMs plus posY, skipping emptied slots; arrangeP is advanced
+			// Sorts draw order by depthBias plus posY, skipping emptied slots; arrangeP is advanced
 			// along with the skips so the next pair starts after them.
 			for (int arrangeP = 0; arrangeP < arrangeTo; arrangeP++)
 			{
@@ -482,8 +482,8 @@ class ScriptEngine extends Resources {
 				if (posB > arrangeTo)
 					break;
 
-				int yA = objects[arrangeA].delayMs + objects[arrangeA].posY;
-				int yB = objects[arrangeB].delayMs + objects[arrangeB].posY;
+				int yA = objects[arrangeA].depthBias + objects[arrangeA].posY;
+				int yB = objects[arrangeB].depthBias + objects[arrangeB].posY;
 
 				if (yA > yB)
 				{
@@ -523,13 +523,13 @@ class ScriptEngine extends Resources {
 	private byte	visibleFlag;
 	private byte	mode;
 
-	public byte animState;
+	public byte cullMargin;
 
 	private int		nextPc;
 	private short	drawIndex;
 	public short	posX;
 	public short	posY;
-	public int		delayMs;
+	public int		depthBias;
 	public short	left;
 	public short	right;
 	public short	top;
@@ -995,7 +995,7 @@ class ScriptEngine extends Resources {
 
 	public static boolean loadRecords()
 	{
-		pendingFlag = true;
+		loadInProgress = true;
 		int len;
 		int recordCount;
 		byte[] record;
@@ -1020,7 +1020,7 @@ class ScriptEngine extends Resources {
 		}
 		catch (Exception ex)
 		{
-			pendingFlag = false;
+			loadInProgress = false;
 			return false;
 		}
 
@@ -1033,7 +1033,7 @@ class ScriptEngine extends Resources {
 			}
 			catch (Exception ex) {}
 
-			pendingFlag = false;
+			loadInProgress = false;
 			return false;
 		}
 
@@ -1077,7 +1077,7 @@ class ScriptEngine extends Resources {
 			}
 			catch (Exception closeEx) {}
 
-			pendingFlag = false;
+			loadInProgress = false;
 			return false;
 		}
 
@@ -1088,7 +1088,7 @@ class ScriptEngine extends Resources {
 		}
 		catch (Exception ex)
 		{
-			pendingFlag = false;
+			loadInProgress = false;
 			return false;
 		}
 
@@ -1096,9 +1096,9 @@ class ScriptEngine extends Resources {
 		showProgress(90);
 		showProgress(95);
 
-		pendingFlag = false;
+		loadInProgress = false;
 
-		textLoading = false;
+		loadingBarOn = false;
 
 		return true;
 	}
@@ -1111,7 +1111,7 @@ class ScriptEngine extends Resources {
 
 		boolean saved;
 
-		pendingFlag = true;
+		loadInProgress = true;
 
 		showProgress (0);
 
@@ -1188,8 +1188,8 @@ class ScriptEngine extends Resources {
 		showProgress(90);
 		showProgress(95);
 
-		pendingFlag = false;
-		textLoading = false;
+		loadInProgress = false;
+		loadingBarOn = false;
 
 		return saved;
 	}
@@ -1237,7 +1237,7 @@ class ScriptEngine extends Resources {
 	 * Reuses the highest empty slot below objCount; new slots are taken only while objCount is
 	 * under 49, which leaves one of the 50 entries unused.
 	 */
-	public void spawn(int script, int delayMs)
+	public void spawn(int script, int depthBias)
 	{
 		objIndex = -1;
 
@@ -1262,7 +1262,7 @@ class ScriptEngine extends Resources {
 		objects[objIndex] = new ScriptEngine(script, objIndex);
 		objects[objIndex].posX = -1;
 		objects[objIndex].spawnId = objectId;
-		objects[objIndex].delayMs = delayMs;
+		objects[objIndex].depthBias = depthBias;
 		removeFromActive(objIndex);
 	}
 
@@ -1804,7 +1804,7 @@ class ScriptEngine extends Resources {
 								mode = (byte) readByte();
 
 								if (mode != 0)
-									animState = -1;
+									cullMargin = -1;
 
 								// Mode 0 uses map tiles and world coordinates; other modes place
 								// objects in screen space, with grids of 8, 16 or 15 cells across
@@ -2190,7 +2190,7 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 73:
-								tickCount += script[pc++] & 0xff;
+								sortPasses += script[pc++] & 0xff;
 
 								break;
 
@@ -2248,7 +2248,7 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 86:
-								delayMs = readByte() * 1000;
+								depthBias = readByte() * 1000;
 
 								break;
 
@@ -2364,7 +2364,7 @@ class ScriptEngine extends Resources {
 							case 161:
 								GameState.clearFlags();
 
-								spareByte = (byte) readByte();
+								waitForKey = (byte) readByte();
 
 								return false;
 
@@ -2418,7 +2418,7 @@ class ScriptEngine extends Resources {
 								break;
 
 							case 225:
-								textLoading = true;
+								loadingBarOn = true;
 
 								break;
 

@@ -16,7 +16,7 @@ public class TileMap
 	private Image[] images;
 	private String baseName;
 	private int imageCount;
-	public static boolean loadedFlag = false;
+	public static boolean screenSpace = false;
 
 	/**
 	 * Header: one byte, a byte kept in ScriptEngine.reserved, frame and cell counts as
@@ -113,11 +113,11 @@ public class TileMap
 
 		boolean loadingText = false;
 
-		// Only the call that set textLoading clears it, so a nested load leaves the outer flag
+		// Only the call that set loadingBarOn clears it, so a nested load leaves the outer flag
 		// alone.
-		if (!Resources.textLoading)
+		if (!Resources.loadingBarOn)
 		{
-			Resources.textLoading = true;
+			Resources.loadingBarOn = true;
 			loadingText = true;
 			if (showProgress)
 				ScriptEngine.showProgress(0);
@@ -138,7 +138,7 @@ public class TileMap
 		}
 		if (loadingText)
 		{
-			Resources.textLoading = false;
+			Resources.loadingBarOn = false;
 			Resources.textBuilt = false;
 
 		}

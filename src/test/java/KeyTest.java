@@ -35,7 +35,7 @@ public class KeyTest
 	{
 		assertTrue( GameState.loadKeyLayout( 0 ) );
 		GameState.clearFlags();
-		Resources.spareByte = 0;
+		Resources.waitForKey = 0;
 	}
 
 	@Test
@@ -59,9 +59,9 @@ public class KeyTest
 
 		Phone.script( 63, 161, 1, 63, 35, 1, 17 ); // wait for a press, then layout 1
 		Phone.frames( 1 );
-		assertEquals( 1, Resources.spareByte );
+		assertEquals( 1, Resources.waitForKey );
 		canvas.keyPressed( -1 );
-		assertEquals( 0, Resources.spareByte );
+		assertEquals( 0, Resources.waitForKey );
 		assertEquals( 1, GameState.pressedFlags[2] );
 		Phone.frames( 1 );
 		canvas.keyPressed( 50 );
@@ -106,10 +106,10 @@ public class KeyTest
 		Phone.script( 63, 161, 2, 17 );
 		Phone.frames( 1 );
 		canvas.keyPressed( -1 );
-		assertEquals( 2, Resources.spareByte );
+		assertEquals( 2, Resources.waitForKey );
 		assertEquals( 1, GameState.pressedFlags[2] );
 		canvas.keyReleased( -1 ); // clears the waiting and every flag first
-		assertEquals( 0, Resources.spareByte );
+		assertEquals( 0, Resources.waitForKey );
 		assertEquals( 0, GameState.pressedFlags[2] );
 		assertEquals( 1, GameState.releasedFlags[2] );
 	}

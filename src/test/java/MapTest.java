@@ -89,8 +89,8 @@ public class MapTest
 		assertEquals( 176 + 32, Resources.backBuffer.getWidth() );
 		assertEquals( 220 + 16 + 32, Resources.backBuffer.getHeight() );
 		// the progress bar that the script asked for went to 100 and is gone
-		assertEquals( 100, Resources.pendingByte );
-		assertFalse( Resources.textLoading );
+		assertEquals( 100, Resources.loadingProgress );
+		assertFalse( Resources.loadingBarOn );
 	}
 
 	@Test

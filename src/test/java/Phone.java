@@ -128,7 +128,7 @@ class Phone
 	{
 		ScriptEngine.script = code( parts );
 		ScriptEngine.resetObjects();
-		ScriptEngine.objects[0].animState = -1;
+		ScriptEngine.objects[0].cullMargin = -1;
 	}
 
 	/** One tick of the canvas: the view's update and every object's frame. */

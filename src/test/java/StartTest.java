@@ -9,15 +9,15 @@ public class StartTest
 	public void startRunsScriptZeroThenTicksAndPaintsEveryFrameDelay() throws Exception
 	{
 		CGame game = Phone.boot();
-		// the loading bar stands while textLoading is set, and the game waits for a paint past it
-		Resources.textLoading = true;
-		Resources.pendingByte = 50;
+		// the loading bar stands while loadingBarOn is set, and the game waits for a paint past it
+		Resources.loadingBarOn = true;
+		Resources.loadingProgress = 50;
 		game.startApp();
 		assertTrue( Phone.await( () -> Phone.screenPixel( 13, 220 - 17 ) == 0xFFFF8000 ) );
 		assertEquals( 0xFF000000, Phone.screenPixel( 13 + 80, 220 - 17 ) );
 		assertFalse( GameState.updating );
 
-		Resources.textLoading = false;
+		Resources.loadingBarOn = false;
 		CGame.gameScreen.repaint();
 		// script 0 loaded level 1, whose script draws a 64 by 32 orange rectangle in the middle
 		assertTrue( Phone.await( () -> Phone.screenPixel( 88, 110 ) == 0xFFFF8000 ) );
