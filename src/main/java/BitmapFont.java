@@ -12,7 +12,6 @@ class BitmapFont
 
 	BitmapFont( TileMap tiles, int index )
 	{
-		int overhangCount = 0;
 		baseIndex = index;
 		advances = new byte[224];
 		for( int i = 1; i < 224; i++ )
@@ -29,14 +28,11 @@ class BitmapFont
 				right = (right>right2 ? right : right2);
 				// The advance spans both layers minus one.
 				advances[i] = (byte)(right -left- 1);
-				overhangCount++;
 			}
 			else
 			{
 				// normal algorithm
 				advances[i] = (byte)(right - x - 1);
-				if( x != 0 ) 
-					overhangCount++;
 			}
 		}
 		// space and character 160 get two thirds of the width of 'A'
