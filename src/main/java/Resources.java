@@ -99,7 +99,7 @@ public abstract class Resources {
     public static short colorRed;
     public static short colorGreen;
     public static short colorBlue;
-    public static boolean loadInProgress = false;
+    public static boolean pendingFlag = false;
     public static byte loadingProgress;
     public static byte waitForKey;
     public static String textName;
@@ -984,15 +984,15 @@ public abstract class Resources {
         }
 
         int lastDotIndex = textName.lastIndexOf('.');
-        String fileName;
+        String sibling;
 
         if (lastDotIndex != -1) {
-            fileName = textName.substring(0, lastDotIndex) + ".txt";
+            sibling = textName.substring(0, lastDotIndex) + ".txt";
         } else {
-            fileName = textName + ".txt";
+            sibling = textName + ".txt";
         }
 
-        InputStream inputStream = openBytesStream("/" + fileName);
+        InputStream inputStream = openBytesStream("/" + sibling);
 
         System.gc();
 
@@ -1067,7 +1067,7 @@ public abstract class Resources {
      * y, and 2 ends there.
      */
     public static void drawTextLine(Graphics graphics, int fontIndex, int x, int y, int alignment, int verticalAlignment, int textIndex, int number) {
-        byte[] numberBytes;
+        byte[] intBytes;
 
         if (fontIndex >= fonts.length) fontIndex = 0;
 
@@ -1100,12 +1100,12 @@ public abstract class Resources {
 
         BitmapFont font = fonts[fontIndex];
 
-        String numberString = "^";
-        if (number != -999999) numberString = Integer.toString(number);
-        numberBytes = new byte[numberString.length()];
+        String intString = "^";
+        if (number != -999999) intString = Integer.toString(number);
+        intBytes = new byte[intString.length()];
 
-        for (int i = numberString.length() - 1; i >= 0; i--) {
-            numberBytes[i] = (byte) numberString.charAt(i);
+        for (int i = intString.length() - 1; i >= 0; i--) {
+            intBytes[i] = (byte) intString.charAt(i);
         }
 
         short textOffset = textOffsets[textIndex];
@@ -1131,7 +1131,7 @@ public abstract class Resources {
                 case 94:
                     // Lines here use the real number's width, while measureText reserves three '0'
                     // widths per '^'.
-                    textWidth += font.stringWidth(numberBytes, 0, -1);
+                    textWidth += font.stringWidth(intBytes, 0, -1);
                     hasCaret = true;
                     break;
                 case 124:
@@ -1174,7 +1174,7 @@ public abstract class Resources {
 
                             // drawString's returned x is where the next piece starts, placing the
                             // number between the text parts.
-                            drawX = font.drawString(graphics, numberBytes, 0, numberBytes.length, segmentStart, currentY, false);
+                            drawX = font.drawString(graphics, intBytes, 0, intBytes.length, segmentStart, currentY, false);
                     }
                     ++segmentEnd;
                 }

@@ -133,7 +133,7 @@ class ScriptEngine extends Resources {
 			{
 				is.close();
 			}
-			catch (IOException closeEx) {}
+			catch (IOException close_ex) {}
 
 			return false;
 		}
@@ -185,7 +185,7 @@ class ScriptEngine extends Resources {
 	{
 		skipTileDraw = false;
 
-		loadInProgress = true;
+		pendingFlag = true;
 
 		showProgress(0);
 
@@ -362,7 +362,7 @@ class ScriptEngine extends Resources {
 		mapName = null;
 		overlayName = null;
 
-		loadInProgress = false;
+		pendingFlag = false;
 
 		loadingBarOn = false;
 	}
@@ -995,7 +995,7 @@ class ScriptEngine extends Resources {
 
 	public static boolean loadRecords()
 	{
-		loadInProgress = true;
+		pendingFlag = true;
 		int len;
 		int recordCount;
 		byte[] record;
@@ -1011,16 +1011,16 @@ class ScriptEngine extends Resources {
 
 		recordCount = 0;
 
-		RecordStore recordStore;
+		RecordStore record_store;
 
 		try
 		{
-			recordStore = RecordStore.openRecordStore("Elocom", false);
-			recordCount = recordStore.getNumRecords();
+			record_store = RecordStore.openRecordStore("Elocom", false);
+			recordCount = record_store.getNumRecords();
 		}
-		catch (Exception ex)
+		catch (Exception rms_ex)
 		{
-			loadInProgress = false;
+			pendingFlag = false;
 			return false;
 		}
 
@@ -1029,17 +1029,17 @@ class ScriptEngine extends Resources {
 		{
 			try
 			{
-				recordStore.closeRecordStore();
+				record_store.closeRecordStore();
 			}
-			catch (Exception ex) {}
+			catch (Exception rms_ex) {}
 
-			loadInProgress = false;
+			pendingFlag = false;
 			return false;
 		}
 
 		try
 		{
-			record = recordStore.getRecord(1);
+			record = record_store.getRecord(1);
 
 			// The record holds 5500 bytes of save data followed by saveCount text slots of 50
 			// bytes, each ending in its length byte.
@@ -1051,44 +1051,44 @@ class ScriptEngine extends Resources {
 					showProgress(15 + (15 * i) / 5500);
 			}
 
-			for (int slot = 0; slot < saveCount; slot++)
+			for (int item = 0; item < saveCount; item++)
 			{
-				len = record[5500 + (slot * 50) + 50 - 1] & 255;
+				len = record[5500 + (item * 50) + 50 - 1] & 255;
 				text = new StringBuffer();
 
 				text.setLength(len);
 
 				for (int position = 0; position < len; position++)
-					text.setCharAt(position, (char)record[5500 + (slot * 50) + position]);
+					text.setCharAt(position, (char)record[5500 + (item * 50) + position]);
 
-				setText(saveOffset + slot, text.toString());
+				setText(saveOffset + item, text.toString());
 
-				if (slot % ((saveCount / 5) + 1) == 0)
+				if (item % ((saveCount / 5) + 1) == 0)
 					showProgress(50);
 			}
 
 			showProgress(80);
 		}
-		catch (Exception ex)
+		catch (Exception rms_ex)
 		{
 			try
 			{
-				recordStore.closeRecordStore();
+				record_store.closeRecordStore();
 			}
-			catch (Exception closeEx) {}
+			catch (Exception close_ex) {}
 
-			loadInProgress = false;
+			pendingFlag = false;
 			return false;
 		}
 
 		try
 		{
-			if (recordStore != null)
-				recordStore.closeRecordStore();
+			if (record_store != null)
+				record_store.closeRecordStore();
 		}
-		catch (Exception ex)
+		catch (Exception rms_ex)
 		{
-			loadInProgress = false;
+			pendingFlag = false;
 			return false;
 		}
 
@@ -1096,7 +1096,7 @@ class ScriptEngine extends Resources {
 		showProgress(90);
 		showProgress(95);
 
-		loadInProgress = false;
+		pendingFlag = false;
 
 		loadingBarOn = false;
 
@@ -1105,13 +1105,13 @@ class ScriptEngine extends Resources {
 
 	public static boolean saveRecords()
 	{
-		RecordStore recordStore;
+		RecordStore record_store;
 
-		recordStore = null;
+		record_store = null;
 
 		boolean saved;
 
-		loadInProgress = true;
+		pendingFlag = true;
 
 		showProgress (0);
 
@@ -1126,10 +1126,10 @@ class ScriptEngine extends Resources {
 				// The store is deleted first so the record is always rewritten from scratch.
 				RecordStore.deleteRecordStore("Elocom");
 			}
-			catch (Exception ex) {}
+			catch (Exception rms_ex) {}
 
-			recordStore = RecordStore.openRecordStore("Elocom", true);
-			int recordCount = recordStore.getNumRecords();
+			record_store = RecordStore.openRecordStore("Elocom", true);
+			int recordCount = record_store.getNumRecords();
 
 			int size = 5500 + saveCount * 50;
 			byte[] data = new byte[size];
@@ -1142,53 +1142,53 @@ class ScriptEngine extends Resources {
 					showProgress(15 + (15 * k) / 5500);
 			}
 
-			for (int slot = 0; slot < saveCount; slot++)
+			for (int idx = 0; idx < saveCount; idx++)
 			{
-				int len = getTextLength(saveOffset + slot);
+				int len = getTextLength(saveOffset + idx);
 
-				// Text is cut to 49 bytes because the 50th byte of the slot holds the length.
+				// Text is cut to 49 bytes because the 50th byte of the idx holds the length.
 				if (len >= 50)
 					len = 49;
 
 				for (int j = 0; j < len; j++)
 				{
-					data[5500 + slot * 50 + j] = textData[textOffsets[saveOffset + slot] + j];
+					data[5500 + idx * 50 + j] = textData[textOffsets[saveOffset + idx] + j];
 				}
 
-				data[5500 + slot * 50 + 50 - 1] = (byte)len;
+				data[5500 + idx * 50 + 50 - 1] = (byte)len;
 
-				if (slot % ((saveCount / 5) + 1) == 0)
+				if (idx % ((saveCount / 5) + 1) == 0)
 					showProgress (50);
 			}
 
 			if (recordCount > 0)
-				recordStore.setRecord(1, data, 0, data.length);
+				record_store.setRecord(1, data, 0, data.length);
 			else
-				recordStore.addRecord(data, 0, data.length);
+				record_store.addRecord(data, 0, data.length);
 
 			saved = true;
 
 			showProgress (80);
 		}
-		catch (Exception ex)
+		catch (Exception rms_ex)
 		{
 			saved = false;
 		}
 
-		if (recordStore != null)
+		if (record_store != null)
 		{
 			try
 			{
-				recordStore.closeRecordStore();
+				record_store.closeRecordStore();
 			}
-			catch (Exception ex) {}
+			catch (Exception rms_ex) {}
 		}
 
 		showProgress(85);
 		showProgress(90);
 		showProgress(95);
 
-		loadInProgress = false;
+		pendingFlag = false;
 		loadingBarOn = false;
 
 		return saved;
